@@ -22,7 +22,7 @@ public final class AnimatedSprite {
         setSequence(0, true);
         frame = 0;
         // frameTime holds the sheet's frame index for the current frame, not a duration.
-        frameTime = sheet.frameIndex(0, frame);
+        frameTime = sheet.getSequenceFrame(0, frame);
     }
 
     /**
@@ -32,14 +32,14 @@ public final class AnimatedSprite {
     public final void setSequence(int i, boolean flag) {
         sequence = i;
         frame = 0;
-        frameTime = sheet.frameIndex(sequence, frame);
+        frameTime = sheet.getSequenceFrame(sequence, frame);
         loops = 0;
         System.currentTimeMillis();
     }
 
     public final void reset() {
         frame = 0;
-        frameTime = sheet.frameIndex(sequence, frame);
+        frameTime = sheet.getSequenceFrame(sequence, frame);
         loops = 0;
         // Clearing lastTick makes the next advance call step the frame at once.
         lastTick = 0L;
@@ -58,28 +58,28 @@ public final class AnimatedSprite {
      * increments loops. Sequences with a single frame, or with zero total duration, stay still.
      */
     public final void advance() {
-        if (sheet.frameCount(sequence) > 1) {
-            if (sheet.sequenceDuration(sequence) > 0) {
+        if (sheet.getFrameCount(sequence) > 1) {
+            if (sheet.getTotalWidth(sequence) > 0) {
                 long diff = System.currentTimeMillis() - lastTick;
-                if (diff > sheet.frameDuration(sequence, frameTime)) {
+                if (diff > sheet.getFrameWidth(sequence, frameTime)) {
                     frame++;
                     lastTick = System.currentTimeMillis();
-                    if (frame >= sheet.frameCount(sequence)) {
+                    if (frame >= sheet.getFrameCount(sequence)) {
                         frame = 0;
                         loops++;
                     }
-                    frameTime = sheet.frameIndex(sequence, frame);
+                    frameTime = sheet.getSequenceFrame(sequence, frame);
                 }
             }
         }
     }
 
     public final int getWidth() {
-        return sheet.frameWidth(sequence, frameTime);
+        return sheet.getAdvance(sequence, frameTime);
     }
 
     public final int getHeight() {
-        return sheet.frameHeight(sequence, frameTime);
+        return sheet.getFrameHeight(sequence, frameTime);
     }
 
     public final int getLoops() {
@@ -88,7 +88,7 @@ public final class AnimatedSprite {
 
     public final void releaseSheet() {
         if (sheet != null) {
-            sheet.release();
+            sheet.clearImages();
         }
     }
 
@@ -97,7 +97,7 @@ public final class AnimatedSprite {
      */
     public final void dispose() {
         if (sheet != null) {
-            sheet.dispose();
+            sheet.release();
             sheet = null;
         }
     }

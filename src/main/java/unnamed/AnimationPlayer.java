@@ -31,14 +31,14 @@ public final class AnimationPlayer {
 		this.sprite = sprite;
 		setAnimation(0, true);
 		frameIndex = 0;
-		frameId = this.sprite.frameAt(0, frameIndex);
+		frameId = this.sprite.getSequenceFrame(0, frameIndex);
 	}
 
 	// Switches to the requested animation and resets index and loop count.
 	public final void setAnimation(int index, boolean flag) {
 		animIndex = index;
 		frameIndex = 0;
-		frameId = sprite.frameAt(animIndex, frameIndex);
+		frameId = sprite.getSequenceFrame(animIndex, frameIndex);
 		loopCount = 0;
 		// Result is not stored; the frame start time is left unchanged.
 		System.currentTimeMillis();
@@ -47,7 +47,7 @@ public final class AnimationPlayer {
 	// Returns playback to the first frame of the active animation.
 	public final void reset() {
 		frameIndex = 0;
-		frameId = sprite.frameAt(animIndex, frameIndex);
+		frameId = sprite.getSequenceFrame(animIndex, frameIndex);
 		loopCount = 0;
 		// A zero start time makes the next advance step at once, since elapsed is then the whole
 		// clock value.
@@ -61,37 +61,37 @@ public final class AnimationPlayer {
 
 	// Renders the current animation frame at the specified screen position.
 	public final void draw(Graphics g, int x, int y) {
-		sprite.draw(g, animIndex, frameId, x, y);
+		sprite.drawFrame(g, animIndex, frameId, x, y);
 	}
 
 	// Advances playback timing and updates the active frame as needed.
 	public final void advance() {
 		// Single-frame animations and those with a play mode of 0 or less never change frame, so
 		// their loop count stays 0.
-		if (sprite.frameCount(animIndex) > 1 && sprite.playMode(animIndex) > 0) {
+		if (sprite.getFrameCount(animIndex) > 1 && sprite.getTotalWidth(animIndex) > 0) {
 			long elapsed = System.currentTimeMillis() - frameStartTime;
-			if (elapsed > sprite.frameDuration(animIndex, frameId)) {
+			if (elapsed > sprite.getFrameWidth(animIndex, frameId)) {
 				frameIndex++;
 				frameStartTime = System.currentTimeMillis();
 				// Wrapping past the last frame counts one loop. BubbleStage ends the level on the
 				// first loop of animation 2.
-				if (frameIndex >= sprite.frameCount(animIndex)) {
+				if (frameIndex >= sprite.getFrameCount(animIndex)) {
 					frameIndex = 0;
 					loopCount++;
 				}
-				frameId = sprite.frameAt(animIndex, frameIndex);
+				frameId = sprite.getSequenceFrame(animIndex, frameIndex);
 			}
 		}
 	}
 
 	// Returns the width of the current animation frame.
 	public final int getWidth() {
-		return sprite.frameWidth(animIndex, frameId);
+		return sprite.getAdvance(animIndex, frameId);
 	}
 
 	// Returns the height of the current animation frame.
 	public final int getHeight() {
-		return sprite.frameHeight(animIndex, frameId);
+		return sprite.getFrameHeight(animIndex, frameId);
 	}
 
 	// Returns how many times the animation has looped.
@@ -102,14 +102,14 @@ public final class AnimationPlayer {
 	// Lets the sprite sheet, if any, release its images.
 	public final void rewind() {
 		if (sprite != null) {
-			sprite.releaseImages();
+			sprite.clearImages();
 		}
 	}
 
 	// Releases sprite resources and requests garbage collection.
 	public final void release() {
 		if (sprite != null) {
-			sprite.dispose();
+			sprite.release();
 			// After release, draw, advance, setAnimation, reset, setImage and the size getters
 			// throw NullPointerException.
 			sprite = null;

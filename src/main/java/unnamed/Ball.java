@@ -12,7 +12,7 @@ public final class Ball {
     /**
      * Picked once per ball; update turns it into movement per frame.
      */
-    private int interval = MathUtil.randomRange(15, 1000);
+    private int interval = MathUtil.div(15, 1000);
     private int accumulator;
     private int step;
     private String label = "X";
@@ -50,7 +50,7 @@ public final class Ball {
     }
 
     public final void draw(Graphics g) {
-        GameState.drawText(g, label, posX, posY, 4);
+        TextPainter.drawString(g, label, posX, posY, 4);
     }
 
     /**
@@ -59,9 +59,9 @@ public final class Ball {
      */
     public final void update(long deltaMs) {
         // accumulate movement based on speed and delta time
-        int deltaFixed = MathUtil.fixedDivide(interval, MathUtil.toFixed((int) deltaMs));
+        int deltaFixed = MathUtil.mul(interval, MathUtil.toFixed((int) deltaMs));
         accumulator += deltaFixed;
-        step = MathUtil.toWhole(accumulator);
+        step = MathUtil.toInt(accumulator);
 
         if (step > 0) {
             // every 200ms, randomly choose new movement direction
@@ -109,7 +109,7 @@ public final class Ball {
             posX += dirX * step;
 
             // Removes only the whole steps just used, keeping the fraction.
-            accumulator = MathUtil.fixedSubtract(accumulator, MathUtil.toFixed(step));
+            accumulator = MathUtil.sub(accumulator, MathUtil.toFixed(step));
         }
 
         // toggle sprite banner sequence based on game state

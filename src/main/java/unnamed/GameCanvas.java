@@ -103,7 +103,7 @@ public final class GameCanvas {
     private Image levelBackdropB;
     private Image warnImage;
     private Image winImage;
-    private int counter = 0;
+    int counter = 0;
     private TextStore strings;
     /**
      * Remainder carried between blink periods; each state that blinks divides (steps + blinkTimer)
@@ -579,7 +579,7 @@ public final class GameCanvas {
             // Prepare HUD text
             strings = TextStore.getInstance();
             // Message box bounds
-            stageInfo = GameLayout.messageBounds;
+            stageInfo = GameLayout.bottomBox;
 
             started = true;
 
@@ -609,7 +609,7 @@ public final class GameCanvas {
 
             // Set initial title for stage intro and show it
             if (state == 13) {
-                // Builds the message box over the intro art inside GameLayout.messageBounds;
+                // Builds the message box over the intro art inside GameLayout.bottomBox;
                 // stages 1 and 7 place it 2 pixels lower than stage 4 does.
                 switch (this.stage) {
                     case 1:
@@ -999,7 +999,7 @@ public final class GameCanvas {
         enterStage();
         // Restarts the one-second countdown clock so the time spent loading doesn't count against
         // the new stage.
-        owner.levelScreen.lastTick = System.currentTimeMillis();
+        owner.levelScreen.startTime = System.currentTimeMillis();
     }
 
     /**
@@ -1068,7 +1068,7 @@ public final class GameCanvas {
 
         // HUD chrome: corner pause icon and timer bar
         if (state != 6 && state != 9)
-            if (!GameCanvas2.isPaused) {
+            if (!GameCanvas2.rightHeld) {
                 // The corner icon sits 2 pixels from the right edge of a 240 by 320 layout. The
                 // paused variant is placed using hudCorner's size, so the two images are expected
                 // to match.
@@ -1082,7 +1082,7 @@ public final class GameCanvas {
             graphics.drawImage(hudBar, 13 + shakeOffset, 215, 0);
 
             if (timeLeft >= 0) {
-                TextRenderer.draw(graphics, timeText, (13 + shakeOffset) + 16 - TextRenderer.width(timeText, (byte) 5) / 2, 247, 5);
+                TextPainter.drawString(graphics, timeText, (13 + shakeOffset) + 16 - TextPainter.stringWidth(timeText, (byte) 5) / 2, 247, 5);
             }
         }
 
@@ -1130,7 +1130,7 @@ public final class GameCanvas {
                 scene.paint(graphics);
                 cups.paint(graphics);
                 if (cups.state != 2) {
-                    ball.paint(graphics);
+                    ball.draw(graphics);
                     if (blinkOn) {
                         graphics.drawImage(winImage, (240 - winImage.getWidth()) / 2, 110, 0);
                     }
@@ -1145,25 +1145,25 @@ public final class GameCanvas {
                 // exactly 2 and 5 none of these lines are drawn, and each line is shown only while
                 // blinkOn is set.
                 if (blinkOn && cupsFilled < 2) {
-                    TextRenderer.draw(graphics, strings.get(33), (240 - TextRenderer.width(strings.get(33), (byte) 7)) / 2, (320 - TextRenderer.height(7)) - 105, 7);
+                    TextPainter.drawString(graphics, strings.get(33), (240 - TextPainter.stringWidth(strings.get(33), (byte) 7)) / 2, (320 - TextPainter.fontHeight(7)) - 105, 7);
 
-                    TextRenderer.draw(graphics, scoreText, (240 - TextRenderer.width(scoreText, (byte) 7)) / 2, (320 - TextRenderer.height(7)) - 85, 7);
+                    TextPainter.drawString(graphics, scoreText, (240 - TextPainter.stringWidth(scoreText, (byte) 7)) / 2, (320 - TextPainter.fontHeight(7)) - 85, 7);
                 }
 
                 if (blinkOn && cupsFilled > 2 && cupsFilled < 5) {
-                    TextRenderer.draw(graphics, new StringBuffer().append(scene.levelName).append(strings.get(34)).toString(), (240 - TextRenderer.width((new StringBuffer()).append(scene.levelName).append(strings.get(34)).toString(), (byte) 7)) / 2, (320 - TextRenderer.height(7)) - 105, 7);
+                    TextPainter.drawString(graphics, new StringBuffer().append(scene.levelName).append(strings.get(34)).toString(), (240 - TextPainter.stringWidth((new StringBuffer()).append(scene.levelName).append(strings.get(34)).toString(), (byte) 7)) / 2, (320 - TextPainter.fontHeight(7)) - 105, 7);
 
                     // Shows the multiplication behind the bonus, so 25 seconds left reads "(25x
                     // 100)" above the product 2500.
                     comboText = (new StringBuffer()).append("(").append(timeLeft).append("x 100").append(")").toString();
-                    TextRenderer.draw(graphics, comboText, (240 - TextRenderer.width(comboText, (byte) 7)) / 2, (320 - TextRenderer.height(7)) - 85, 7);
+                    TextPainter.drawString(graphics, comboText, (240 - TextPainter.stringWidth(comboText, (byte) 7)) / 2, (320 - TextPainter.fontHeight(7)) - 85, 7);
 
-                    TextRenderer.draw(graphics, (new StringBuffer()).append("").append(timeLeft * 100).toString(), (240 - TextRenderer.width((new StringBuffer()).append("").append(timeLeft * 100).toString(), (byte) 7)) / 2, (320 - TextRenderer.height(7)) - 65, 7);
+                    TextPainter.drawString(graphics, (new StringBuffer()).append("").append(timeLeft * 100).toString(), (240 - TextPainter.stringWidth((new StringBuffer()).append("").append(timeLeft * 100).toString(), (byte) 7)) / 2, (320 - TextPainter.fontHeight(7)) - 65, 7);
                 }
 
                 if (blinkOn && cupsFilled > 5) {
-                    TextRenderer.draw(graphics, strings.get(35), (240 - TextRenderer.width(strings.get(35), (byte) 7)) / 2, (320 - TextRenderer.height(7)) - 105, 7);
-                    TextRenderer.draw(graphics, totalText, (240 - TextRenderer.width(totalText, (byte) 7)) / 2, (320 - TextRenderer.height(7)) - 85, 7);
+                    TextPainter.drawString(graphics, strings.get(35), (240 - TextPainter.stringWidth(strings.get(35), (byte) 7)) / 2, (320 - TextPainter.fontHeight(7)) - 105, 7);
+                    TextPainter.drawString(graphics, totalText, (240 - TextPainter.stringWidth(totalText, (byte) 7)) / 2, (320 - TextPainter.fontHeight(7)) - 85, 7);
                 }
                 break;
 
@@ -1223,7 +1223,7 @@ public final class GameCanvas {
                 titleTrack.draw(graphics, 38, 50);
                 graphics.drawImage(menuLogo, 4, 132, 0);
 
-                TextRenderer.draw(graphics, stageLabel, 44, 154, 8);
+                TextPainter.drawString(graphics, stageLabel, 44, 154, 8);
 
                 break;
 
@@ -1280,7 +1280,7 @@ public final class GameCanvas {
             if (state == 4 && blinkOn) {
                 graphics.drawRect(135, 5, 100, 5);
             }
-            TextRenderer.draw(graphics, statusText, 70, 10, 4);
+            TextPainter.drawString(graphics, statusText, 70, 10, 4);
 
             if (state != 6 && state != 9 && state != 10 && state != 12) {
                 // The combo caption needs a message to be showing and more than one round counted.
@@ -1290,19 +1290,19 @@ public final class GameCanvas {
 
                     if (scene.comboActive) {
                         if (scene.comboTicks < 4) {
-                            TextRenderer.draw(graphics, strings.get(37), ((240 - TextRenderer.width(strings.get(37), (byte) 4)) / 2) + 15, (320 - TextRenderer.height(4)) - 85, 4);
+                            TextPainter.drawString(graphics, strings.get(37), ((240 - TextPainter.stringWidth(strings.get(37), (byte) 4)) / 2) + 15, (320 - TextPainter.fontHeight(4)) - 85, 4);
                             if (GameScene.roundCount > 9) {
-                                TextRenderer.draw(graphics, strings.get(55), ((240 - TextRenderer.width(strings.get(55), (byte) 4)) / 2) - 40, (320 - TextRenderer.height(4)) - 85, 4);
+                                TextPainter.drawString(graphics, strings.get(55), ((240 - TextPainter.stringWidth(strings.get(55), (byte) 4)) / 2) - 40, (320 - TextPainter.fontHeight(4)) - 85, 4);
                             } else {
-                                TextRenderer.draw(graphics, strings.get(55), ((240 - TextRenderer.width(strings.get(55), (byte) 4)) / 2) - 35, (320 - TextRenderer.height(4)) - 85, 4);
+                                TextPainter.drawString(graphics, strings.get(55), ((240 - TextPainter.stringWidth(strings.get(55), (byte) 4)) / 2) - 35, (320 - TextPainter.fontHeight(4)) - 85, 4);
                             }
-                            TextRenderer.draw(graphics, GameScene.roundLabel, ((240 - TextRenderer.width(GameScene.roundLabel, (byte) 4)) / 2) - 25, (320 - TextRenderer.height(4)) - 85, 4);
+                            TextPainter.drawString(graphics, GameScene.roundLabel, ((240 - TextPainter.stringWidth(GameScene.roundLabel, (byte) 4)) / 2) - 25, (320 - TextPainter.fontHeight(4)) - 85, 4);
                         }
                     }
-                    TextRenderer.draw(graphics, scene.message, scene.messageX, scene.messageY, 4);
+                    TextPainter.drawString(graphics, scene.message, scene.messageX, scene.messageY, 4);
                 }
                 if (scene.showMessage) {
-                    TextRenderer.draw(graphics, scene.message, scene.messageX, scene.messageY, 4);
+                    TextPainter.drawString(graphics, scene.message, scene.messageX, scene.messageY, 4);
                 }
             }
         }
@@ -1757,7 +1757,7 @@ public final class GameCanvas {
         }
 
         // Countdown and low-time shake/vibration
-        if (state != 13 && state != 14 && timeLeft >= 0 && state != 6 && state != 9 && state != 10 && state != 12 && scene.cupsLeft != 0 && System.currentTimeMillis() - owner.levelScreen.lastTick > 1000L) {
+        if (state != 13 && state != 14 && timeLeft >= 0 && state != 6 && state != 9 && state != 10 && state != 12 && scene.cupsLeft != 0 && System.currentTimeMillis() - owner.levelScreen.startTime > 1000L) {
             timeLeft--;
             timeText = null;
             if (timeLeft < 10) {
@@ -1765,7 +1765,7 @@ public final class GameCanvas {
             } else {
                 timeText = (new StringBuffer()).append("").append(timeLeft).toString();
             }
-            owner.levelScreen.lastTick = System.currentTimeMillis();
+            owner.levelScreen.startTime = System.currentTimeMillis();
         }
         // In the last five seconds the timer bar shakes. shakeOffset is 2 on calls that don't
         // cross a 100-unit boundary and 0 on calls that do. Vibration runs only while 3 to 5

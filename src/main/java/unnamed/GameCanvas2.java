@@ -70,7 +70,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
         screenGraphics = screenImage.getGraphics();
         pointerSupported = hasPointerEvents();
 
-        GameState.init(); // one-time initialisation
+        TextPainter.init(); // one-time initialisation
 
         resources = TextStore.getInstance();
         resources.load(); // load string resources
@@ -78,17 +78,17 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
         audio = new SoundManager2(); // initialize music manager
 
         // create main menu with a title string from resources
-        menu = new MenuWidget(resources.getString(3), (byte)1, 240);
+        menu = new MenuWidget(resources.get(3), (byte)1, 240);
         // Given the top-left point that centres the menu in the 240×320 buffer.
-        menu.containsPoint((240 - menu.width) / 2, (320 - menu.height) / 2); // center the menu
+        menu.setPosition((240 - menu.width) / 2, (320 - menu.height) / 2); // center the menu
 
         gameScreen = new GameCanvas(this); // create the main gameplay screen
 
         // load on-screen button graphics for touch devices
-        leftButtonImage = ImageLoader.loadImage(ImageLoader.IMG_LEFT_BUTTON);
-        rightButtonImage = ImageLoader.loadImage(ImageLoader.IMG_RIGHT_BUTTON);
-        leftButtonPressedImage = ImageLoader.loadImage(ImageLoader.IMG_LEFT_BUTTON_PRESSED);
-        rightButtonPressedImage = ImageLoader.loadImage(ImageLoader.IMG_RIGHT_BUTTON_PRESSED);
+        leftButtonImage = ImageLoader.load(ImageLoader.IMG_LEFT_BUTTON);
+        rightButtonImage = ImageLoader.load(ImageLoader.IMG_RIGHT_BUTTON);
+        leftButtonPressedImage = ImageLoader.load(ImageLoader.IMG_LEFT_BUTTON_PRESSED);
+        rightButtonPressedImage = ImageLoader.load(ImageLoader.IMG_RIGHT_BUTTON_PRESSED);
     }
 
     /**
@@ -148,7 +148,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
         if (soundOn) {
             audio.stop();
         }
-        gameScreen.reset();
+        gameScreen.releaseImages();
         levelScreen.loadImages();
         levelScreen.setScreen(7);
         state = 3;
@@ -160,9 +160,9 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
     public final void startGame() {
         levelScreen.unloadImages();
         levelScreen.releaseResources();
-        gameScreen.reset();
+        gameScreen.releaseImages();
         System.gc();
-        gameScreen.init();
+        gameScreen.enterStage();
         state = 4;
     }
 
@@ -197,25 +197,25 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
                     // (code -7) starts with sound off.
                     if (isPressed(32)) {
                         soundOn = true;
-                        loadingImage = ImageLoader.loadImage(ImageLoader.IMG_LOADING);
+                        loadingImage = ImageLoader.load(ImageLoader.IMG_LOADING);
                         state = 1;
                         stateStart = System.currentTimeMillis();
                         menu = null;
                     } else if (isPressed(16)) {
                         soundOn = true;
-                        loadingImage = ImageLoader.loadImage(ImageLoader.IMG_LOADING);
+                        loadingImage = ImageLoader.load(ImageLoader.IMG_LOADING);
                         state = 1;
                         stateStart = System.currentTimeMillis();
                         menu = null;
                     } else if (isPressed(4096)) {
                         soundOn = true;
-                        loadingImage = ImageLoader.loadImage(ImageLoader.IMG_LOADING);
+                        loadingImage = ImageLoader.load(ImageLoader.IMG_LOADING);
                         state = 1;
                         stateStart = System.currentTimeMillis();
                         menu = null;
                     } else if (isPressed(64)) {
                         soundOn = false;
-                        loadingImage = ImageLoader.loadImage(ImageLoader.IMG_LOADING); // enter loading with audio off
+                        loadingImage = ImageLoader.load(ImageLoader.IMG_LOADING); // enter loading with audio off
                         state = 1;
                         stateStart = System.currentTimeMillis();
                         menu = null;
@@ -244,7 +244,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
                     levelScreen.update();
                     break;
                 case 4: // game screen
-                    gameScreen.update();
+                    gameScreen.handleKeys();
                     break;
                 case 5: // placeholder
                     clearAllKeys();
@@ -269,7 +269,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
                     scrollSteps = (int)(scrollTime + scrollRemainder) / 200; // 200ms per scroll step
                     scrollRemainder += (int)(scrollTime - (long)scrollSteps * 200L);
                     if (scrollSteps > 0 && scrollOffset < 5) ++scrollOffset;
-                    splashImage = ImageLoader.loadImage(ImageLoader.IMG_SPLASH); // load splash while loading
+                    splashImage = ImageLoader.load(ImageLoader.IMG_SPLASH); // load splash while loading
                     // Leaves loading 2.5 s after entering it and frees the loading image before
                     // the splash starts.
                     if (System.currentTimeMillis() - stateStart > 2500L) { // show loading for 2.5s
@@ -309,7 +309,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
                     levelScreen.tick(deltaTime);
                     break;
                 case 4: // game ticking
-                    gameScreen.tick(deltaTime);
+                    gameScreen.update(deltaTime);
                 }
                 // draw frame
                 repaint(); // queue paint() call
@@ -347,7 +347,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
         try {
             switch (state) {
             case 0: // main menu
-                menu.draw(g1); // draw menu widget
+                menu.paint(g1); // draw menu widget
                 if (!leftHeld) {
                     g1.drawImage(leftButtonImage, 2, 320 - leftButtonImage.getHeight(), 0);
                 } else {
@@ -374,9 +374,9 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
             case 2: // splash screen with blinking text
                 g1.drawImage(splashImage, 0, 0, 0);
                 if (blinkOn) {
-                    GameState.drawText(g1, resources.getString(6),
-                        (240 - GameState.getTextWidth(resources.getString(6), (byte) 1)) / 2,
-                        320 - GameState.getFontHeight(1) - 10, 1);
+                    TextPainter.drawString(g1, resources.get(6),
+                        (240 - TextPainter.stringWidth(resources.get(6), (byte) 1)) / 2,
+                        320 - TextPainter.fontHeight(1) - 10, 1);
                 }
                 break;
             case 3: // hub paint
@@ -391,7 +391,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
             case 8: {
                 g1.setColor(0);
                 g1.fillRect(82, 250, 80, 10);
-                GameState.drawText(g1, TextStore.getInstance().getString(36), 87, 250 - 2 * GameState.getFontHeight(0), 0);
+                TextPainter.drawString(g1, TextStore.getInstance().get(36), 87, 250 - 2 * TextPainter.fontHeight(0), 0);
                 g1.setColor(16711680);
                 g1.fillRoundRect(82, 250, 80, 10, 15, 15);
                 g1.setColor(0);
@@ -484,6 +484,21 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
     private static void releaseKey(int keyCode) {
         releasedKeys = toKeyFlag(keyCode);
         heldKeys &= ~releasedKeys;
+    }
+
+    // hardware keys from the device
+    protected final void keyPressed(int keyCode) {
+        pressKey(keyCode);
+    }
+
+    protected final void keyReleased(int keyCode) {
+        releaseKey(keyCode);
+    }
+
+    // stops the game loop and its sound when the MIDlet ends
+    public final void shutdown() {
+        thread = null;
+        audio.stop();
     }
 
     // called when finger/mouse is dragged on the screen (touch devices)
@@ -636,40 +651,40 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
             int posY = x;
 
             // if pressed on right button, simulate key -7
-            if (mainCanvas.menu.isRightButton(posY, posX) &&
+            if (mainCanvas.owner.isRightButton(posY, posX) &&
                 mainCanvas.state != 10 && mainCanvas.state != 6 && mainCanvas.state != 9) {
                 if (mainCanvas.scene.scoring) {
-                    mainCanvas.menu.openMenu();
+                    mainCanvas.owner.openMenu();
                 }
-                mainCanvas.menu.pressKey(-7);
-            } else if (mainCanvas.menu.isLeftButton(posY, posX)) {
-                mainCanvas.menu.pressKey(-6);
+                mainCanvas.owner.pressKey(-7);
+            } else if (mainCanvas.owner.isLeftButton(posY, posX)) {
+                mainCanvas.owner.pressKey(-6);
             }
 
             // state 13: clear input if a dialog is pending, then map the buttons
             if (mainCanvas.state == 13) {
-                if (mainCanvas.pendingDialog != null) {
+                if (mainCanvas.messageTrack != null) {
                     clearAllKeys();
                 }
-                if (mainCanvas.menu.isLeftButton(posY, posX)) {
-                    mainCanvas.menu.pressKey(-6);
-                } else if (mainCanvas.menu.isRightButton(posY, posX)) {
-                    mainCanvas.menu.pressKey(-7);
+                if (mainCanvas.owner.isLeftButton(posY, posX)) {
+                    mainCanvas.owner.pressKey(-6);
+                } else if (mainCanvas.owner.isRightButton(posY, posX)) {
+                    mainCanvas.owner.pressKey(-7);
                 }
             }
 
             // state 16: a tap outside the right button acts as key -5
             if (mainCanvas.state == 16 &&
-                !mainCanvas.menu.isRightButton(posY, posX) &&
+                !mainCanvas.owner.isRightButton(posY, posX) &&
                 isInRect(posY, posX, 0, 0, 240, 320)) {
-                mainCanvas.menu.pressKey(-5);
+                mainCanvas.owner.pressKey(-5);
             }
 
             // state 4: a tap outside the right button acts as key -5
             if (mainCanvas.state == 4 &&
-                !mainCanvas.menu.isRightButton(posY, posX) &&
+                !mainCanvas.owner.isRightButton(posY, posX) &&
                 isInRect(posY, posX, 0, 0, 240, 320)) {
-                mainCanvas.menu.pressKey(-5);
+                mainCanvas.owner.pressKey(-5);
             }
             break;
         }

@@ -23,7 +23,7 @@ public interface GameLayout {
     /**
      * Only the second Bounds is returned.
      */
-    static private Bounds createBottomBox() {
+    static Bounds createBottomBox() {
         Bounds tmp = new Bounds(0, 60, 240, 195);
         tmp = new Bounds(0, 175, 240, 94);
         return tmp;

@@ -37,10 +37,10 @@ public final class GameScene extends BaseScreen {
     public boolean extraBall = false;
 
     /**
-     * Rise speed of the popped-bubble marker, fed to MathUtil.mulFixed together with the frame
+     * Rise speed of the popped-bubble marker, fed to MathUtil.mul together with the frame
      * time. It is drawn once per instance.
      */
-    private int shakeDuration = MathUtil.randomRange(20, 1000);
+    private int shakeDuration = MathUtil.div(20, 1000);
     private int shakeAccum;
     private int shakeStep;
     private long shakeStartTime;
@@ -76,7 +76,7 @@ public final class GameScene extends BaseScreen {
     /**
      * Speed at which scoreTick advances toward 240, drawn once per instance like shakeDuration.
      */
-    private int scoreRate = MathUtil.randomRange(100, 1000);
+    private int scoreRate = MathUtil.div(100, 1000);
     private int rateAccum;
     private int rateStep;
     private long rateRemainder;
@@ -203,12 +203,12 @@ public final class GameScene extends BaseScreen {
         int bannerW = bannerImg.getWidth() / 3;
         int bannerH = bannerImg.getHeight();
         SpriteSheet sheet = new SpriteSheet(1);
-        sheet.addSequence(bannerImg, new int[]{200, 200, 200}, new int[]{bannerW, bannerW, bannerW}, new int[]{bannerH, bannerH, bannerH}, new int[]{1, 2});
-        sheet.addSequence(bannerImg, new int[]{200, 200}, new int[]{bannerW, bannerW}, new int[]{bannerH, bannerH}, new int[]{0});
+        sheet.addFrames(bannerImg, new int[]{200, 200, 200}, new int[]{bannerW, bannerW, bannerW}, new int[]{bannerH, bannerH, bannerH}, new int[]{1, 2});
+        sheet.addFrames(bannerImg, new int[]{200, 200}, new int[]{bannerW, bannerW}, new int[]{bannerH, bannerH}, new int[]{0});
         Image keyImg = ImageLoader.load(ImageLoader.KEY);
         int keyW = keyImg.getWidth() / 6;
         int keyH = keyImg.getHeight();
-        sheet.addSequence(keyImg, new int[]{200, 200, 200, 200, 200, 200}, new int[]{keyW, keyW, keyW, keyW, keyW, keyW}, new int[]{keyH, keyH, keyH, keyH, keyH, keyH}, new int[]{0, 1, 2, 3, 4, 5});
+        sheet.addFrames(keyImg, new int[]{200, 200, 200, 200, 200, 200}, new int[]{keyW, keyW, keyW, keyW, keyW, keyW}, new int[]{keyH, keyH, keyH, keyH, keyH, keyH}, new int[]{0, 1, 2, 3, 4, 5});
         bannerSprite = new AnimatedSprite(sheet, 0, 0);
         // Sequence 1 plays frames 0 only. Sequence 2 is the key animation, which update watches
         // for a finished loop.
@@ -747,12 +747,12 @@ public final class GameScene extends BaseScreen {
         // fractional step, so slow frames and fast frames give the same speed.
         if (shaking) {
             if (System.currentTimeMillis() - shakeStartTime < 1000) {
-                shakeAccum += MathUtil.mulFixed(shakeDuration, MathUtil.toFixed((int) elapsed));
-                shakeStep = MathUtil.wholePart(shakeAccum);
+                shakeAccum += MathUtil.mul(shakeDuration, MathUtil.toFixed((int) elapsed));
+                shakeStep = MathUtil.toInt(shakeAccum);
                 if (shakeStep > 0) {
                     lastY -= shakeStep;
                 }
-                shakeAccum = MathUtil.keepRemainder(shakeAccum, MathUtil.toFixed(shakeStep));
+                shakeAccum = MathUtil.sub(shakeAccum, MathUtil.toFixed(shakeStep));
             } else {
                 shaking = false;
             }
@@ -774,12 +774,12 @@ public final class GameScene extends BaseScreen {
             }
             // scoreTick climbs to 240, then scoring stops and the tick resets.
             if (scoreTick < 240) {
-                rateAccum += MathUtil.mulFixed(scoreRate, MathUtil.toFixed((int) elapsed));
-                rateStep = MathUtil.wholePart(rateAccum);
+                rateAccum += MathUtil.mul(scoreRate, MathUtil.toFixed((int) elapsed));
+                rateStep = MathUtil.toInt(rateAccum);
                 if (rateStep > 0) {
                     scoreTick += rateStep;
                 }
-                rateAccum = MathUtil.keepRemainder(rateAccum, MathUtil.toFixed(rateStep));
+                rateAccum = MathUtil.sub(rateAccum, MathUtil.toFixed(rateStep));
             } else {
                 scoring = false;
                 scoreTick = 0;

@@ -152,25 +152,24 @@ public final class HighScoreScreen implements CommandListener {
 
         // Each of the three index lists is rebuilt as 0,1,2 for the play screen; resetToMenu
         // repeats this.
-        game.playScreen.firstIndices = new Vector<Integer>();
-        game.playScreen.secondIndices = new Vector<Integer>();
-        game.playScreen.thirdIndices = new Vector<Integer>();
+        game.gameScreen.queueA = new Vector<Integer>();
+        game.gameScreen.queueB = new Vector<Integer>();
+        game.gameScreen.queueC = new Vector<Integer>();
         for (int i = 0; i < 3; i++) {
-            game.playScreen.firstIndices.addElement(new Integer(i));
+            game.gameScreen.queueA.addElement(new Integer(i));
         }
         for (int i = 0; i < 3; i++) {
-            game.playScreen.secondIndices.addElement(new Integer(i));
+            game.gameScreen.queueB.addElement(new Integer(i));
         }
         for (int i = 0; i < 3; i++) {
-            game.playScreen.thirdIndices.addElement(new Integer(i));
+            game.gameScreen.queueC.addElement(new Integer(i));
         }
 
 
 
 
         this.labelsOptions = new String[3];
-        // The sound label reflects the current flag, but the vibration label always starts as the
-        // "on" text.
+        // The sound and vibration labels reflect the current flags.
         if (GameCanvas2.soundOn) {
             soundLabel = this.texts.get(45);
 
@@ -178,7 +177,7 @@ public final class HighScoreScreen implements CommandListener {
             soundLabel = this.texts.get(46);
 
         }
-        vibrationLabel = texts.get(47);
+        vibrationLabel = texts.get(GameCanvas2.vibrateOn ? 47 : 48);
 
         this.labelsOptions[0] = soundLabel;
         this.labelsOptions[1] = vibrationLabel;
@@ -224,7 +223,7 @@ public final class HighScoreScreen implements CommandListener {
         softKeyBack = ImageLoader.load(ImageLoader.IMG_SOFTKEY_BACK);
         softKeyMiddle = ImageLoader.load(ImageLoader.IMG_SOFTKEY_MIDDLE);
         softKeyNext = ImageLoader.load(ImageLoader.IMG_SOFTKEY_NEXT);
-        if (GameCanvas2.touchScreen) {
+        if (GameCanvas2.pointerSupported) {
             softKeyBackLit = ImageLoader.load(ImageLoader.IMG_SOFTKEY_BACK_LIT);
 
             softKeyMiddleLit = ImageLoader.load(ImageLoader.IMG_SOFTKEY_MIDDLE_LIT);
@@ -309,7 +308,7 @@ public final class HighScoreScreen implements CommandListener {
                                 // is shown, and screen 13 starts the game on select.
                                 this.popup = new MenuWidget(this.texts.get(50), (byte) 2, 10 + this.layout.x, this.layout.y, this.layout.width - 20, this.layout.height);
 
-                                this.popup.style = 1;
+                                this.popup.alignMode = 1;
 
                                 this.statusText = this.texts.get(51);
 
@@ -411,15 +410,15 @@ public final class HighScoreScreen implements CommandListener {
                     }
                 }
                 // Keys are cleared every frame so a held key acts only once per press.
-                GameCanvas2.clearKeys();
-                GameCanvas2.clearKeys();
+                GameCanvas2.clearAllKeys();
+                GameCanvas2.clearAllKeys();
                 break;
             }
             case 1:{
 
                 if (GameCanvas2.isPressed(64)) {
                     this.setScreen(0);
-                    GameCanvas2.releaseKey(64);
+                    GameCanvas2.clearPressed(64);
 
                 }
 
@@ -440,7 +439,7 @@ public final class HighScoreScreen implements CommandListener {
                     this.setScreen(0);
 
                 }
-                GameCanvas2.clearKeys();
+                GameCanvas2.clearAllKeys();
                 break;
             }
             case 3:{
@@ -489,25 +488,22 @@ public final class HighScoreScreen implements CommandListener {
 
                                 // Sound is prepared and played once when it is turned on, as
                                 // audible confirmation.
-                                this.game.sound.prepare((byte) 1);
-                                this.game.sound.play((byte) 1, 1);
+                                this.game.audio.start((byte) 1);
+                                this.game.audio.play((byte) 1, 1);
 
                                 break;
 
 
                             case 1:
-                                if (GameCanvas2.vibrationOn) {
-                                    GameCanvas2.vibrationOn = false;
+                                if (GameCanvas2.vibrateOn) {
+                                    GameCanvas2.vibrateOn = false;
 
-                                    // The "off" vibration text is 48 while init() uses 47 for both
-                                    // its initial label and "on", so the starting label does not
-                                    // reflect vibrationOn.
                                     vibrationLabel = this.texts.get(48);
                                     this.labelsOptions[1] = vibrationLabel;
 
                                     break;
                                 }
-                                GameCanvas2.vibrationOn = true;
+                                GameCanvas2.vibrateOn = true;
 
                                 vibrationLabel = this.texts.get(47);
                                 this.labelsOptions[1] = vibrationLabel;
@@ -530,8 +526,8 @@ public final class HighScoreScreen implements CommandListener {
                         }
                     }
                 }
-                GameCanvas2.clearKeys();
-                GameCanvas2.clearKeys();
+                GameCanvas2.clearAllKeys();
+                GameCanvas2.clearAllKeys();
                 break;
             }
             case 4:{
@@ -567,7 +563,7 @@ public final class HighScoreScreen implements CommandListener {
                 }
                 if (GameCanvas2.isPressed(64))
                     this.setScreen(0);
-                GameCanvas2.clearKeys();
+                GameCanvas2.clearAllKeys();
                 break;
             }
             case 7:{
@@ -602,7 +598,7 @@ public final class HighScoreScreen implements CommandListener {
 
                                 // Resuming hands control back to gameplay by setting the canvas
                                 // state to 4.
-                                this.game.playScreen.resume();
+                                this.game.gameScreen.reloadAssets();
 
                                 GameCanvas2.state = 4;
                                 break;
@@ -623,21 +619,21 @@ public final class HighScoreScreen implements CommandListener {
                                 soundLabel = this.texts.get(45);
                                 this.labelsAlt[1] = soundLabel;
 
-                                this.game.sound.prepare((byte) 1);
-                                this.game.sound.play((byte) 1, 1);
+                                this.game.audio.start((byte) 1);
+                                this.game.audio.play((byte) 1, 1);
 
                                 break;
 
 
                             case 2:
-                                if (GameCanvas2.vibrationOn) {
-                                    GameCanvas2.vibrationOn = false;
+                                if (GameCanvas2.vibrateOn) {
+                                    GameCanvas2.vibrateOn = false;
 
                                     vibrationLabel = this.texts.get(48);
                                     this.labelsAlt[2] = vibrationLabel;
                                     break;
                                 }
-                                GameCanvas2.vibrationOn = true;
+                                GameCanvas2.vibrateOn = true;
 
                                 vibrationLabel = this.texts.get(47);
                                 this.labelsAlt[2] = vibrationLabel;
@@ -659,7 +655,7 @@ public final class HighScoreScreen implements CommandListener {
                         }
                     }
                 }
-                GameCanvas2.clearKeys();
+                GameCanvas2.clearAllKeys();
                 break;
 
             }
@@ -678,7 +674,7 @@ public final class HighScoreScreen implements CommandListener {
                     this.leftKeyIndex = 0;
                     this.rightKeyIndex = 2;
                 }
-                GameCanvas2.clearKeys();
+                GameCanvas2.clearAllKeys();
 
                 break;
             }
@@ -692,7 +688,7 @@ public final class HighScoreScreen implements CommandListener {
             case 10:{
 
                 submitScore();
-                GameCanvas2.clearKeys();
+                GameCanvas2.clearAllKeys();
 
                 break;
             }
@@ -705,7 +701,7 @@ public final class HighScoreScreen implements CommandListener {
 
 
                 }
-                GameCanvas2.clearKeys();
+                GameCanvas2.clearAllKeys();
 
                 break;
             }
@@ -716,7 +712,7 @@ public final class HighScoreScreen implements CommandListener {
                     // Confirm on the exit prompt releases game resources before the MIDlet exits.
                     this.game.shutdown();
                     GameMIDlet.instance.exit();
-                    GameCanvas2.clearKeys();
+                    GameCanvas2.clearAllKeys();
                 }
 
                 this.popup.handleInput();
@@ -728,16 +724,16 @@ public final class HighScoreScreen implements CommandListener {
 
                     // Resets all per-run counters and the static score state before startGame(),
                     // so a new game never inherits values from the previous run.
-                    this.game.playScreen.setState(13);
+                    this.game.gameScreen.setState(13);
 
 
-                    this.game.playScreen.level = 1;
-                    this.game.playScreen.phase = 0;
-                    this.game.playScreen.counter = 0;
+                    this.game.gameScreen.stage = 1;
+                    this.game.gameScreen.pourMeter = this.game.gameScreen.fillMeter = 0;
+                    this.game.gameScreen.counter = 0;
 
                     GameScene.totalScore = 0;
-                    this.game.playScreen.scoreText = null;
-                    this.game.playScreen.scoreText = "" + GameScene.totalScore;
+                    this.game.gameScreen.statusText = null;
+                    this.game.gameScreen.statusText = "" + GameScene.totalScore;
                     GameScene.multiplier = 100;
                     GameScene.scoreStep = 100;
                     GameScene.roundCount = 0;
@@ -745,7 +741,7 @@ public final class HighScoreScreen implements CommandListener {
 
                     // Recorded after startGame() so the start time excludes any setup done there.
                     startTime = System.currentTimeMillis();
-                    GameCanvas2.clearKeys();
+                    GameCanvas2.clearAllKeys();
 
 
 
@@ -979,18 +975,18 @@ public final class HighScoreScreen implements CommandListener {
             this.labelsOptions[1] = vibrationLabel;
             this.cursorIndex = 0;
             this.cursorImage = this.cursorNormal;
-            this.game.playScreen.reset();
-            this.game.playScreen.firstIndices = new Vector<Integer>();
-            this.game.playScreen.secondIndices = new Vector<Integer>();
-            this.game.playScreen.thirdIndices = new Vector<Integer>();
+            this.game.gameScreen.releaseImages();
+            this.game.gameScreen.queueA = new Vector<Integer>();
+            this.game.gameScreen.queueB = new Vector<Integer>();
+            this.game.gameScreen.queueC = new Vector<Integer>();
             for (int i = 0; i < 3; i++) {
-                this.game.playScreen.firstIndices.addElement(new Integer(i));
+                this.game.gameScreen.queueA.addElement(new Integer(i));
             }
             for (int i = 0; i < 3; i++) {
-                this.game.playScreen.secondIndices.addElement(new Integer(i));
+                this.game.gameScreen.queueB.addElement(new Integer(i));
             }
             for (int i = 0; i < 3; i++) {
-                this.game.playScreen.thirdIndices.addElement(new Integer(i));
+                this.game.gameScreen.queueC.addElement(new Integer(i));
             }
             this.init();
             this.setScreen(0);
@@ -998,7 +994,7 @@ public final class HighScoreScreen implements CommandListener {
 
         if (GameCanvas2.isPressed(64))
             this.setScreen(7);
-        GameCanvas2.clearKeys();
+        GameCanvas2.clearAllKeys();
     }
 
     // After the cursor moved, shift the visible list window when the
@@ -1073,7 +1069,7 @@ public final class HighScoreScreen implements CommandListener {
                                 && i == this.cursorIndex
                                 && this.cursorImage != null
 
-                                && !GameCanvas2.touchScreen) {
+                                && !GameCanvas2.pointerSupported) {
 
 
 
@@ -1094,7 +1090,7 @@ public final class HighScoreScreen implements CommandListener {
                                 int j2 = this.drawY - Math.max(this.cursorImage.getHeight() / 2 + 10, 18);
 
 
-                                if (GameCanvas2.touchScreen) {
+                                if (GameCanvas2.pointerSupported) {
 
                                     int m2 = bounds.x;
                                     int n2 = this.drawY - 2 * this.cursorImage.getHeight() / 3 - 3 + (TextPainter.fontHeight(3) - this.cursorImage.getHeight()) / 2;
@@ -1131,7 +1127,7 @@ public final class HighScoreScreen implements CommandListener {
 
 
                                 if ((this.cursorImage != null)
-                                        && GameCanvas2.touchScreen) {
+                                        && GameCanvas2.pointerSupported) {
 
                                     int m2 = i2 - 10;
                                     int n2 = j2 + (TextPainter.fontHeight(1) - this.cursorImage.getHeight()) / 2 - 5;
@@ -1161,7 +1157,7 @@ public final class HighScoreScreen implements CommandListener {
                                         && i == this.cursorIndex
                                         && this.cursorImage != null
 
-                                        && !GameCanvas2.touchScreen)
+                                        && !GameCanvas2.pointerSupported)
                                     g.drawImage(this.cursorImage, Math.abs(this.cursorImage.getWidth() - i2) - 5, j2 + (TextPainter.fontHeight(1) - this.cursorImage.getHeight()) / 2, 0);
 
 
@@ -1173,7 +1169,7 @@ public final class HighScoreScreen implements CommandListener {
                             this.drawY = this.drawY;
                             int i2 = bounds.x + this.textOffset;
                             int j2 = this.drawY;
-                            if (GameCanvas2.touchScreen
+                            if (GameCanvas2.pointerSupported
                                     && this.pointerX > i2
                                     && this.pointerX < i2 + TextPainter.stringWidth(labels[i], (byte) 1)
                                     && this.pointerY > j2
@@ -1338,7 +1334,7 @@ public final class HighScoreScreen implements CommandListener {
         // The lit image is chosen while the key is held but positioned using the unlit image's
         // size, so both sets must be the same size. The lit images load only on touch screens, so
         // drawing one while it was never loaded would fail.
-        if (GameCanvas2.leftSoftKeyDown) {
+        if (GameCanvas2.leftHeld) {
             switch (this.leftKeyIndex) {
                 case -1:
                     break;
@@ -1384,7 +1380,7 @@ public final class HighScoreScreen implements CommandListener {
 
     private void drawRightKey(Graphics g) {
 
-        if (!GameCanvas2.rightSoftKeyDown) {
+        if (!GameCanvas2.rightHeld) {
             switch (this.rightKeyIndex) {
                 case -1:
                     break;
@@ -1424,6 +1420,7 @@ public final class HighScoreScreen implements CommandListener {
         g.drawImage(this.background, 0, 0, 0);
 
         this.titleWidget.paint(g);
+        this.hintWidget.paint(g);
 
 
         this.nameBoxX = 75;
@@ -1507,8 +1504,8 @@ public final class HighScoreScreen implements CommandListener {
             } catch (Exception localException) {
                 localException.printStackTrace();
             }
-            this.game.playScreen.scoreText = null;
-            this.game.playScreen.scoreText = (this.texts.get(17) + GameScene.totalScore);
+            this.game.gameScreen.statusText = null;
+            this.game.gameScreen.statusText = (this.texts.get(17) + GameScene.totalScore);
 
             // The total is cleared after it has been inserted and copied into the play screen's
             // score text, so the next game starts from zero.
@@ -1519,7 +1516,7 @@ public final class HighScoreScreen implements CommandListener {
         }
 
 
-        GameCanvas2.clearKeys();
+        GameCanvas2.clearAllKeys();
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -1569,7 +1566,7 @@ public final class HighScoreScreen implements CommandListener {
         this.cursorSelected = null;
 
 
-        ImageLoader.releaseAll();
+        ImageLoader.clear();
         // Requests a collection so the released image memory can be reclaimed before the next
         // screen loads.
         System.gc();
@@ -1738,7 +1735,7 @@ public final class HighScoreScreen implements CommandListener {
                     if (this.touched) {
                         // Selection is fed back through the key path (-5) so touch and keypad
                         // share the same handling in update().
-                        this.game.simulateKey(-5);
+                        this.game.pressKey(-5);
                     }
                 }
                 break;
@@ -1747,10 +1744,10 @@ public final class HighScoreScreen implements CommandListener {
             case 7:
                 if (GameCanvas2.isInRect(x, y, this.hitX, this.hitY, this.hitWidth, this.hitHeight)) {
                     if (this.touched) {
-                        this.game.simulateKey(-5);
+                        this.game.pressKey(-5);
                     }
-                } else if (this.game.isRightSoftKeyHit(x, y)) {
-                    this.game.simulateKey(-7);
+                } else if (this.game.isRightButton(x, y)) {
+                    this.game.pressKey(-7);
                 }
                 break;
 
@@ -1758,14 +1755,14 @@ public final class HighScoreScreen implements CommandListener {
             case 4:
             case 1:
                 if (this.popup != null) {
-                    this.popup.scrollOffset = 0;
-                    GameCanvas2.clearKeys();
+                    this.popup.scroll_offset = 0;
+                    GameCanvas2.clearAllKeys();
                 }
-                if (this.game.isLeftSoftKeyHit(x, y)) {
-                    this.game.simulateKey(-6);
+                if (this.game.isLeftButton(x, y)) {
+                    this.game.pressKey(-6);
 
-                } else if (this.game.isRightSoftKeyHit(x, y)) {
-                    this.game.simulateKey(-7);
+                } else if (this.game.isRightButton(x, y)) {
+                    this.game.pressKey(-7);
 
                 }
                 break;
@@ -1774,22 +1771,22 @@ public final class HighScoreScreen implements CommandListener {
             case 8:
             case 9:
             case 11:
-                if (this.game.isLeftSoftKeyHit(x, y)) {
-                    this.game.simulateKey(-6);
+                if (this.game.isLeftButton(x, y)) {
+                    this.game.pressKey(-6);
 
-                } else if (this.game.isRightSoftKeyHit(x, y)) {
-                    this.game.simulateKey(-7);
+                } else if (this.game.isRightButton(x, y)) {
+                    this.game.pressKey(-7);
 
                 }
                 break;
             case 12:
             case 13:
                 if (this.popup != null) {
-                    this.popup.scrollOffset = 0;
-                    GameCanvas2.clearKeys();
+                    this.popup.scroll_offset = 0;
+                    GameCanvas2.clearAllKeys();
                 }
-                if (this.game.isLeftSoftKeyHit(x, y)) {
-                    this.game.simulateKey(-6);
+                if (this.game.isLeftButton(x, y)) {
+                    this.game.pressKey(-6);
 
                 }
                 break;
@@ -1811,8 +1808,8 @@ public final class HighScoreScreen implements CommandListener {
                     GameMIDlet.display.setCurrent(this.nameTextBox);
 
                 }
-                if (this.game.isLeftSoftKeyHit(x, y)) {
-                    this.game.simulateKey(-6);
+                if (this.game.isLeftButton(x, y)) {
+                    this.game.pressKey(-6);
                 }
                 break;
         }

@@ -164,13 +164,13 @@ public final class PlayScreen extends BaseScreen {
 		this.img_tiles = null;
 
 		if (context.level == 1 || context.level == 2 || context.level == 3) {
-			img_tiles = ImageStore.load(ImageStore.TILES_A);
+			img_tiles = ImageLoader.load(ImageLoader.TILES_A);
 
 		} else if (context.level == 4 || context.level == 5 || context.level == 6) {
-			img_tiles = ImageStore.load(ImageStore.TILES_B);
+			img_tiles = ImageLoader.load(ImageLoader.TILES_B);
 
 		} else if (context.level == 7 || context.level == 8 || context.level == 9) {
-			img_tiles = ImageStore.load(ImageStore.TILES_C);
+			img_tiles = ImageLoader.load(ImageLoader.TILES_C);
 
 		}
 
@@ -227,7 +227,7 @@ public final class PlayScreen extends BaseScreen {
 		arg5[1] = 2;
 		arg5[2] = 3;
 
-		tmp.addSequence(src, arg2, arg3, arg4, arg5);
+		tmp.addFrames(src, arg2, arg3, arg4, arg5);
 
 		src = img_tiles;
 		arg2 = new int[10];
@@ -272,7 +272,7 @@ public final class PlayScreen extends BaseScreen {
 		arg5[2] = 5;
 		arg5[3] = 6;
 		arg5[4] = 0;
-		tmp.addSequence(src, arg2, arg3, arg4, arg5);
+		tmp.addFrames(src, arg2, arg3, arg4, arg5);
 
 		src = img_tiles;
 		arg2 = new int[10];
@@ -319,7 +319,7 @@ public final class PlayScreen extends BaseScreen {
 		arg5[4] = 6;
 		arg5[5] = 0;
 
-		tmp.addSequence(src, arg2, arg3, arg4, arg5);
+		tmp.addFrames(src, arg2, arg3, arg4, arg5);
 
 		// Animation 1 is the looping one that update falls back to after animation 0 and that
 		// phase 2 restores when shieldActive is set.
@@ -634,23 +634,23 @@ public final class PlayScreen extends BaseScreen {
 	}
 	
 	public final void loadAssets() {
-		this.tileImage = ImageStore.load(ImageStore.TILE_BASE);
+		this.tileImage = ImageLoader.load(ImageLoader.TILE_BASE);
 		// Piano comes from ICON_ONE and vocals from ICON_TWO; paint draws vocals for lastType 0
 		// and piano for 1.
-		this.img_tile_piano = ImageStore.load(ImageStore.ICON_ONE);
-		this.img_tile_vocals = ImageStore.load(ImageStore.ICON_TWO);
-		this.img_tile_guitarr = ImageStore.load(ImageStore.ICON_THREE);
+		this.img_tile_piano = ImageLoader.load(ImageLoader.ICON_ONE);
+		this.img_tile_vocals = ImageLoader.load(ImageLoader.ICON_TWO);
+		this.img_tile_guitarr = ImageLoader.load(ImageLoader.ICON_THREE);
 
 		this.img_tiles = null;
 
 		if (context.level == 1 || context.level == 2 || context.level == 3) {
-			img_tiles = ImageStore.load(ImageStore.TILES_A);
+			img_tiles = ImageLoader.load(ImageLoader.TILES_A);
 
 		} else if (context.level == 4 || context.level == 5 || context.level == 6) {
-			img_tiles = ImageStore.load(ImageStore.TILES_B);
+			img_tiles = ImageLoader.load(ImageLoader.TILES_B);
 
 		} else if (context.level == 7 || context.level == 8 || context.level == 9) {
-			img_tiles = ImageStore.load(ImageStore.TILES_C);
+			img_tiles = ImageLoader.load(ImageLoader.TILES_C);
 
 		}
 
@@ -806,7 +806,7 @@ public final class PlayScreen extends BaseScreen {
 							// pendingScore is added once, the tile is marked hit so it never
 							// counts again, and remaining drops by one.
 							this.last_hit_index = this.targetIndex;
-							if (KeyState.soundOn) {
+							if (GameCanvas2.soundOn) {
 								SoundPlayer.play();
 							}
 							

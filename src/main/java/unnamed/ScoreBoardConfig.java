@@ -9,24 +9,24 @@ public interface ScoreBoardConfig {
     // UI areas / positions
     // =========================================================
 
-    Rect gameArea = new Rect(5, 45, 320, 210);
+    Bounds gameArea = new Bounds(5, 45, 320, 210);
 
-    Rect menuArea  = new Rect(24, 70, 290, 180);
+    Bounds menuArea  = new Bounds(24, 70, 290, 180);
 
-    Rect hudArea = new Rect(24, 70, 290, 180);
+    Bounds hudArea = new Bounds(24, 70, 290, 180);
 
-    Rect bannerArea = new Rect(0, 50, 320, 135);
+    Bounds bannerArea = new Bounds(0, 50, 320, 135);
 
-    Rect bannerAreaWide = new Rect(-10, 60, 340, 115);
+    Bounds bannerAreaWide = new Bounds(-10, 60, 340, 115);
 
-    Rect summaryArea = createSummaryArea();
+    Bounds summaryArea = createSummaryArea();
     
     /**
      * Only the returned rectangle reaches summaryArea.
      */
-    static Rect createSummaryArea() {
-        new Rect(0, 60, 320, 115);
-        return new Rect(0, 140, 320, 56);
+    static Bounds createSummaryArea() {
+        new Bounds(0, 60, 320, 115);
+        return new Bounds(0, 140, 320, 56);
     }
 
     // =========================================================

@@ -12,13 +12,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ScrollText {
+public final class MenuWidget {
 	
 	/**
-	 * Set from Timing.randomBetween(100, 1000) per instance; update multiplies it by scaled
+	 * Set from MathUtil.div(100, 1000) per instance; update multiplies it by scaled
 	 * elapsed time to build veloc_y.
 	 */
-	private int friction = Timing.randomBetween(100, 1000);
+	private int friction = MathUtil.div(100, 1000);
 	
 	/**
 	 * Holds fractional progress between updates; only the whole units update takes out move the
@@ -36,7 +36,7 @@ public final class ScrollText {
 	private byte font;
 	
 	private int text_x;
-	private int scroll_offset;
+	int scroll_offset;
 	
 	/**
 	 * The wrap width subtracts entries 0 and 1, and right alignment uses entry 1 as the right
@@ -54,13 +54,12 @@ public final class ScrollText {
 	private int doc_height;
 	
 	/**
-	 * Wraps with font 1 at 320 pixels (316 after margins) whatever font and line_spacing2 are
-	 * passed, and sets height to the whole document height, so update clamps scroll_offset to
+	 * Wraps with font 1 at the given width (less the margins) whatever font is passed, and sets height to the whole document height, so update clamps scroll_offset to
 	 * doc_height - height = 0 and this text never scrolls.
 	 */
-	public ScrollText(String text, byte font, int line_spacing2) {
+	public MenuWidget(String text, byte font, int width) {
 		loadImages();
-		width = 320;
+		this.width = width;
 		this.text = text;
 		this.font = 1;
 		Vector vec = TextWrapper.wrap(this.text, (byte) 1, width
@@ -69,10 +68,10 @@ public final class ScrollText {
 		vec.copyInto(lines);
 		
 		line_count = lines.length;
-		doc_height = height = lines.length * (GameContext.lineHeight((byte) 1) + line_spacing);
+		doc_height = height = lines.length * (TextPainter.fontHeight((byte) 1) + line_spacing);
 	}
 	
-	public ScrollText(String text, byte font, int left, int top, int width,
+	public MenuWidget(String text, byte font, int left, int top, int width,
 	        int height) {
 		loadImages();
 		this.text = text;
@@ -89,11 +88,11 @@ public final class ScrollText {
 		line_count = lines.length;
 		// Row pitch is line height plus line_spacing; 10 lines of height 14 give 10 * 20 = 200
 		// pixels.
-		doc_height = lines.length * (GameContext.lineHeight(font) + line_spacing);
+		doc_height = lines.length * (TextPainter.fontHeight(font) + line_spacing);
 		text_x = this.left;
 	}
 	
-	public ScrollText(String text, byte font, int left, int top, int width,
+	public MenuWidget(String text, byte font, int left, int top, int width,
 	        int height, Image arrow_up, Image arrow_down) {
 		// Runs before the arrow assignments so the images passed in replace the ones it loads.
 		loadImages();
@@ -111,13 +110,13 @@ public final class ScrollText {
 		vec.copyInto(lines);
 		
 		line_count = lines.length;
-		doc_height = lines.length * (GameContext.lineHeight((byte) 9) + line_spacing);
+		doc_height = lines.length * (TextPainter.fontHeight((byte) 9) + line_spacing);
 		text_x = this.left;
 	}
 	
 	private void loadImages() {
-		scroll_down = ImageStore.load(ImageStore.ARROW_DOWN);
-		scroll_up = ImageStore.load(ImageStore.ARROW_UP);
+		scroll_down = ImageLoader.load(ImageLoader.ARROW_DOWN);
+		scroll_up = ImageLoader.load(ImageLoader.ARROW_UP);
 	}
 	
 	public final void paint(Graphics g) {
@@ -133,9 +132,9 @@ public final class ScrollText {
 		
 		// One spare row each side: with pitch 20, scroll_offset 45 and height 100, first is 45/20
 		// - 1 = 1 and last is 145/20 + 1 = 8, then both are clamped into 0..line_count.
-		first_visible = scroll_offset / (GameContext.lineHeight(font) + line_spacing) - 1;
+		first_visible = scroll_offset / (TextPainter.fontHeight(font) + line_spacing) - 1;
 		last_visible = (Math.abs(scroll_offset) + height)
-		        / (GameContext.lineHeight(font) + line_spacing) + 1;
+		        / (TextPainter.fontHeight(font) + line_spacing) + 1;
 		
 		if (last_visible > line_count) {
 			last_visible = line_count;
@@ -158,18 +157,18 @@ public final class ScrollText {
 						// Centres between the margins: width 320, margins 2 and a 100-pixel line
 						// give text_x + 2 + (316 - 100)/2 = text_x + 110.
 						x = text_x + margins_lef_top_rig_bot[0]
-						        + (width - (margins_lef_top_rig_bot[0] + margins_lef_top_rig_bot[1]) - GameContext.textWidth(lines[i], (byte) 0)) / 2;
+						        + (width - (margins_lef_top_rig_bot[0] + margins_lef_top_rig_bot[1]) - TextPainter.stringWidth(lines[i], (byte) 0)) / 2;
 					} else {
 						x = text_x
 						        + margins_lef_top_rig_bot[0]
-						        + (width - (margins_lef_top_rig_bot[0] + margins_lef_top_rig_bot[1]) - GameContext.textWidth(lines[i],
+						        + (width - (margins_lef_top_rig_bot[0] + margins_lef_top_rig_bot[1]) - TextPainter.stringWidth(lines[i],
 						                font)) / 2;
 					}
 					break;
 				
 				case 2:
 					x = text_x + width - margins_lef_top_rig_bot[1]
-					        - GameContext.textWidth(lines[i], font);
+					        - TextPainter.stringWidth(lines[i], font);
 					break;
 				
 				default:
@@ -177,13 +176,13 @@ public final class ScrollText {
 					break;
 			}
 			
-			int y = top + i * (GameContext.lineHeight(font) + line_spacing)
+			int y = top + i * (TextPainter.fontHeight(font) + line_spacing)
 			        - scroll_offset;
 			if (lines[i].length() != 0 && lines[i].charAt(0) == '~') {
-				GameContext.drawText(g, lines[i], x, y, (byte) 0);
+				TextPainter.drawString(g, lines[i], x, y, (byte) 0);
 			} else {
 				
-				GameContext.drawText(g, lines[i], x, y, font);
+				TextPainter.drawString(g, lines[i], x, y, font);
 			}
 		}
 		g.setClip(prev_clip_x, prev_clip_y, prev_clip_width, prev_clip_height);
@@ -207,12 +206,12 @@ public final class ScrollText {
 	public final void update(long delta_ms) {
 		// wholeUnits extracts complete steps and the same amount is subtracted again, so the
 		// fraction carries into later updates.
-		veloc_y += Timing.times(friction, Timing.scale((int) delta_ms));
-		int i = Timing.wholeUnits(veloc_y);
+		veloc_y += MathUtil.mul(friction, MathUtil.toFixed((int) delta_ms));
+		int i = MathUtil.toInt(veloc_y);
 		// Skipped when the box is taller than the document; whole units are consumed even when
 		// flow is 0.
 		if (i > 0 && height <= doc_height) {
-			veloc_y = Timing.minus(veloc_y, Timing.scale(i));
+			veloc_y = MathUtil.sub(veloc_y, MathUtil.toFixed(i));
 			
 			scroll_offset += i * flow;
 			// Clamps to 0..doc_height - height and zeroes flow at either end, so a held key cannot
@@ -228,12 +227,12 @@ public final class ScrollText {
 		}
 	}
 	
-	public final void updateDirection() {
+	public final void handleInput() {
 		// Codes 2 or 32768 move toward later lines, 1 or 512 back toward the start; with none held
 		// flow is 0.
-		if (KeyState.isDown(2) || KeyState.isDown(32768)) {
+		if (GameCanvas2.isHeld(2) || GameCanvas2.isHeld(32768)) {
 			flow = 1;
-		} else if (KeyState.isDown(1) || KeyState.isDown(512)) {
+		} else if (GameCanvas2.isHeld(1) || GameCanvas2.isHeld(512)) {
 			flow = -1;
 		} else {
 			flow = 0;
