@@ -113,7 +113,7 @@ public final class Ball {
         }
 
         // toggle sprite banner sequence based on game state
-        if (game.state != 11 || (game.canvas.state != 0 && game.canvas.state != 2)) {
+        if (game.state != 11 || (game.cups.m_phase != 0 && game.cups.m_phase != 2)) {
             game.scene.bannerSprite.setSequence(1, true);
         }
     }

@@ -372,12 +372,12 @@ public final class GameCanvas {
                     // size has to be made on both objects.
                     self.scene = new GameScene(self);
                     self.scene.targetCount = 6;
-                    self.scene.columnCount = 3;
+                    self.scene.rowLimit = 3;
                     self.scene.pourer.setPosition(123, 226);
                     self.scene.init();
                     self.cups = new CupController(self);
                     self.cups.targetCount = 6;
-                    self.cups.columnCount = 3;
+                    self.cups.rowLimit = 3;
                     self.cups.init();
                     break;
 
@@ -391,12 +391,12 @@ public final class GameCanvas {
                     self.timeText = (new StringBuffer()).append("").append(self.timeLeft).toString();
                     self.scene = new GameScene(self);
                     self.scene.targetCount = 10;
-                    self.scene.columnCount = 4;
+                    self.scene.rowLimit = 4;
                     self.scene.pourer.setPosition(123, 226);
                     self.scene.init();
                     self.cups = new CupController(self);
                     self.cups.targetCount = 10;
-                    self.cups.columnCount = 4;
+                    self.cups.rowLimit = 4;
                     self.cups.init();
                 }
                 break;
@@ -410,12 +410,12 @@ public final class GameCanvas {
                     self.timeText = (new StringBuffer()).append("").append(self.timeLeft).toString();
                     self.scene = new GameScene(self);
                     self.scene.targetCount = 15;
-                    self.scene.columnCount = 5;
+                    self.scene.rowLimit = 5;
                     self.scene.pourer.setPosition(123, 226);
                     self.scene.init();
                     self.cups = new CupController(self);
                     self.cups.targetCount = 15;
-                    self.cups.columnCount = 5;
+                    self.cups.rowLimit = 5;
                     self.cups.init();
                 }
                 break;
@@ -431,12 +431,12 @@ public final class GameCanvas {
                     self.timeText = (new StringBuffer()).append("").append(self.timeLeft).toString();
                     self.scene = new GameScene(self);
                     self.scene.targetCount = 6;
-                    self.scene.columnCount = 3;
+                    self.scene.rowLimit = 3;
                     self.scene.pourer.setPosition(123, 226);
                     self.scene.init();
                     self.cups = new CupController(self);
                     self.cups.targetCount = 6;
-                    self.cups.columnCount = 3;
+                    self.cups.rowLimit = 3;
                     self.cups.init();
                 }
                 break;
@@ -450,12 +450,12 @@ public final class GameCanvas {
                     self.timeText = (new StringBuffer()).append("").append(self.timeLeft).toString();
                     self.scene = new GameScene(self);
                     self.scene.targetCount = 10;
-                    self.scene.columnCount = 4;
+                    self.scene.rowLimit = 4;
                     self.scene.pourer.setPosition(123, 226);
                     self.scene.init();
                     self.cups = new CupController(self);
                     self.cups.targetCount = 10;
-                    self.cups.columnCount = 4;
+                    self.cups.rowLimit = 4;
                     self.cups.init();
                 }
                 break;
@@ -469,12 +469,12 @@ public final class GameCanvas {
                     self.timeText = (new StringBuffer()).append("").append(self.timeLeft).toString();
                     self.scene = new GameScene(self);
                     self.scene.targetCount = 15;
-                    self.scene.columnCount = 5;
+                    self.scene.rowLimit = 5;
                     self.scene.pourer.setPosition(123, 226);
                     self.scene.init();
                     self.cups = new CupController(self);
                     self.cups.targetCount = 15;
-                    self.cups.columnCount = 5;
+                    self.cups.rowLimit = 5;
                     self.cups.init();
                 }
                 break;
@@ -492,7 +492,7 @@ public final class GameCanvas {
 
                     self.scene.targetCount = 6;
 
-                    self.scene.columnCount = 3;
+                    self.scene.rowLimit = 3;
 
                     self.scene.pourer.setPosition(123, 226);
 
@@ -502,7 +502,7 @@ public final class GameCanvas {
 
                     self.cups.targetCount = 6;
 
-                    self.cups.columnCount = 3;
+                    self.cups.rowLimit = 3;
                     self.cups.init();
                     self.buildCupTracks();
                 }
@@ -520,7 +520,7 @@ public final class GameCanvas {
 
                     self.scene.targetCount = 10;
 
-                    self.scene.columnCount = 4;
+                    self.scene.rowLimit = 4;
 
                     self.scene.pourer.setPosition(123, 226);
 
@@ -530,7 +530,7 @@ public final class GameCanvas {
 
                     self.cups.targetCount = 10;
 
-                    self.cups.columnCount = 4;
+                    self.cups.rowLimit = 4;
                     self.cups.init();
                     self.buildCupTracks();
                 }
@@ -550,7 +550,7 @@ public final class GameCanvas {
 
                     self.scene.targetCount = 15;
 
-                    self.scene.columnCount = 5;
+                    self.scene.rowLimit = 5;
 
                     self.scene.pourer.setPosition(123, 226);
 
@@ -560,7 +560,7 @@ public final class GameCanvas {
 
                     self.cups.targetCount = 15;
 
-                    self.cups.columnCount = 5;
+                    self.cups.rowLimit = 5;
                     self.cups.init();
                     self.buildCupTracks();
                 }
@@ -632,7 +632,7 @@ public final class GameCanvas {
             scene.pourer.reset();
             // Parks the pourer hidden at (123, 226) with animation 12, the same reset that
             // resetTimers and the state 4 key branch perform.
-            scene.state = 0;
+            scene.m_phase = 0;
             scene.pourer.setAnimation(12);
             scene.pourer.setPosition(123, 226);
             scene.pourer.setVisible(false);
@@ -1013,8 +1013,8 @@ public final class GameCanvas {
         hudBar = ImageLoader.load(ImageLoader.HUD_BAR);
         hudCornerPaused = ImageLoader.load(ImageLoader.HUD_CORNER_PAUSED);
         soundIconOff = ImageLoader.load(ImageLoader.SOUND_ICON_OFF);
-        cups.reload();
-        scene.reload();
+        cups.loadAssets();
+        scene.updateSprites();
         loadStageImages(stage);
     }
 
@@ -1124,12 +1124,12 @@ public final class GameCanvas {
                     graphics.drawImage(endingImage, 0, 0, 0);
                 }
                 break;
-            // While cups.state is not 2, the ball and the blinking win image are drawn over the
+            // While cups.m_phase is not 2, the ball and the blinking win image are drawn over the
             // playfield.
             case 11:
                 scene.paint(graphics);
                 cups.paint(graphics);
-                if (cups.state != 2) {
+                if (cups.m_phase != 2) {
                     ball.draw(graphics);
                     if (blinkOn) {
                         graphics.drawImage(winImage, (240 - winImage.getWidth()) / 2, 110, 0);
@@ -1151,7 +1151,7 @@ public final class GameCanvas {
                 }
 
                 if (blinkOn && cupsFilled > 2 && cupsFilled < 5) {
-                    TextPainter.drawString(graphics, new StringBuffer().append(scene.levelName).append(strings.get(34)).toString(), (240 - TextPainter.stringWidth((new StringBuffer()).append(scene.levelName).append(strings.get(34)).toString(), (byte) 7)) / 2, (320 - TextPainter.fontHeight(7)) - 105, 7);
+                    TextPainter.drawString(graphics, new StringBuffer().append(scene.multiplierPrefix).append(strings.get(34)).toString(), (240 - TextPainter.stringWidth((new StringBuffer()).append(scene.multiplierPrefix).append(strings.get(34)).toString(), (byte) 7)) / 2, (320 - TextPainter.fontHeight(7)) - 105, 7);
 
                     // Shows the multiplication behind the bonus, so 25 seconds left reads "(25x
                     // 100)" above the product 2500.
@@ -1180,7 +1180,7 @@ public final class GameCanvas {
                 if ((timeLeft == 0) && (bannerY >= -4)) {
                     bannerTrack.draw(graphics, 40, 0);
                 }
-                if (cups.lives <= 0) {
+                if (cups.remaining <= 0) {
                     graphics.drawImage(coinImage, 0, 0, 0);
                 }
                 // The sound icon in the lower-left corner swaps to its off image while
@@ -1258,9 +1258,9 @@ public final class GameCanvas {
 
             graphics.setColor(0xFF0000);
 
-            // In state 11 the red outline blinks around the left meter, unless cups.state is 2.
+            // In state 11 the red outline blinks around the left meter, unless cups.m_phase is 2.
             if (state == 11 && blinkOn) {
-                if (cups.state != 2) {
+                if (cups.m_phase != 2) {
                     graphics.drawRect(5, 5, 100, 5);
                 }
             }
@@ -1286,10 +1286,10 @@ public final class GameCanvas {
                 // The combo caption needs a message to be showing and more than one round counted.
                 // Its three parts are drawn at fixed offsets from centre, and string 55 moves 5
                 // pixels further left once roundCount exceeds 9.
-                if (scene.showMessage && GameScene.roundCount > 1) {
+                if (scene.scoring && GameScene.roundCount > 1) {
 
-                    if (scene.comboActive) {
-                        if (scene.comboTicks < 4) {
+                    if (scene.blink) {
+                        if (scene.blinkCount < 4) {
                             TextPainter.drawString(graphics, strings.get(37), ((240 - TextPainter.stringWidth(strings.get(37), (byte) 4)) / 2) + 15, (320 - TextPainter.fontHeight(4)) - 85, 4);
                             if (GameScene.roundCount > 9) {
                                 TextPainter.drawString(graphics, strings.get(55), ((240 - TextPainter.stringWidth(strings.get(55), (byte) 4)) / 2) - 40, (320 - TextPainter.fontHeight(4)) - 85, 4);
@@ -1299,10 +1299,10 @@ public final class GameCanvas {
                             TextPainter.drawString(graphics, GameScene.roundLabel, ((240 - TextPainter.stringWidth(GameScene.roundLabel, (byte) 4)) / 2) - 25, (320 - TextPainter.fontHeight(4)) - 85, 4);
                         }
                     }
-                    TextPainter.drawString(graphics, scene.message, scene.messageX, scene.messageY, 4);
+                    TextPainter.drawString(graphics, scene.multiplierText, scene.scoreTick, scene.bonusY, 4);
                 }
-                if (scene.showMessage) {
-                    TextPainter.drawString(graphics, scene.message, scene.messageX, scene.messageY, 4);
+                if (scene.scoring) {
+                    TextPainter.drawString(graphics, scene.multiplierText, scene.scoreTick, scene.bonusY, 4);
                 }
             }
         }
@@ -1447,7 +1447,7 @@ public final class GameCanvas {
             // takes about 3133 step units.
             case 6:
                 blinkOn = false;
-                scene.pourSprite.stop();
+                scene.bannerSprite.reset();
                 bannerAccumulator = bannerAccumulator + MathUtil.mul(bannerSpeed, MathUtil.toFixed((int) steps));
                 bannerStep = MathUtil.toInt(bannerAccumulator);
 
@@ -1619,7 +1619,7 @@ public final class GameCanvas {
         }
 
         // Win/lose evaluation
-        if ((stage <= 9 && scene.cupsLeft <= 0) || fillMeter >= 100) {
+        if ((stage <= 9 && scene.bubbleCount <= 0) || fillMeter >= 100) {
             if (state != 10 && state != 12 && state != 9 && state != 6 && state != 14) {
                 if (System.currentTimeMillis() - clearTime > 1500L) {
                     scoreText = null;
@@ -1745,7 +1745,7 @@ public final class GameCanvas {
                     setState(12);
                 }
             }
-        } else if (cups.lives <= 0) {
+        } else if (cups.remaining <= 0) {
             if (!ended) {
                 fillMeter = 0;
                 pourMeter = 0;
@@ -1757,7 +1757,7 @@ public final class GameCanvas {
         }
 
         // Countdown and low-time shake/vibration
-        if (state != 13 && state != 14 && timeLeft >= 0 && state != 6 && state != 9 && state != 10 && state != 12 && scene.cupsLeft != 0 && System.currentTimeMillis() - owner.levelScreen.startTime > 1000L) {
+        if (state != 13 && state != 14 && timeLeft >= 0 && state != 6 && state != 9 && state != 10 && state != 12 && scene.bubbleCount != 0 && System.currentTimeMillis() - owner.levelScreen.startTime > 1000L) {
             timeLeft--;
             timeText = null;
             if (timeLeft < 10) {
@@ -1808,11 +1808,11 @@ public final class GameCanvas {
         // The cup controller's four images are set to null directly, besides releasing its
         // sprite's sheet.
         if (cups != null) {
-            cups.bodyImage = null;
-            cups.topImage = null;
-            cups.sideImage = null;
-            cups.baseImage = null;
-            cups.sprite.releaseSheet();
+            cups.background = null;
+            cups.img_tile_vocals = null;
+            cups.img_tile_piano = null;
+            cups.img_tile_guitarr = null;
+            cups.aux.releaseSheet();
         }
         if (scene != null) {
             scene.releaseSprite();
@@ -1925,7 +1925,7 @@ public final class GameCanvas {
 
         state = 3;
 
-        cups.moving = false;
+        cups.busy = false;
         cups.pourer.reset();
         CupController pourCup = cups;
         boolean bonusRound = false;
@@ -1946,14 +1946,14 @@ public final class GameCanvas {
             bonusRound = true;
         }
         if (bonusRound) {
-            cup.bonusActive = true;
+            cup.input_holding = true;
             // The bonus position is 190 plus a random value below 60, which gives 190 to 249 when
             // the absolute value is non-negative.
             cup.bonusX = (Math.abs((cup.random.nextInt())) % 60) + 190;
             cup.direction = 0;
         } else {
 
-            cup.bonusActive = false;
+            cup.input_holding = false;
 
             // Stages 1 to 3 always set direction to 1, so bonus and normal pours alternate.
             if ((cup.game.stage == 1)
@@ -1986,8 +1986,8 @@ public final class GameCanvas {
         // target the scene picks next.
         cups.pourer.setAnimation(8);
         cups.pourer.setPosition(97, 50);
-        cups.targetIndex = scene.nextTarget();
-        cups.targetX = scene.targetPosition(cups.targetIndex);
+        cups.targetIndex = scene.nextIndex();
+        cups.targetX = scene.getOffset(cups.targetIndex);
         pourCup.pourer.launch(5, pourCup.targetX);
         cups.pourer.setVisible(true);
     }
@@ -2142,8 +2142,8 @@ public final class GameCanvas {
                 if (GameCanvas2.isPressed(32) || GameCanvas2.isPressed(16) || GameCanvas2.isPressed(4096)) {
                     flowActive = false;
 
-                    scene.state = 0;
-                    scene.pourSprite.setSequence(0, true);
+                    scene.m_phase = 0;
+                    scene.bannerSprite.setSequence(0, true);
 
                     throwOffset = sliderX - 120;
 
@@ -2274,7 +2274,7 @@ public final class GameCanvas {
                                 new int[]{cellHeight, cellHeight, cellHeight, cellHeight, cellHeight, cellHeight, cellHeight, cellHeight, cellHeight, cellHeight, cellHeight, cellHeight}, new int[]{10, 10, 10, 10});
                 self.bannerTrack = new AnimatedSprite(sheet, 0, 0);
                 self.bannerTrack.setSequence(0, true);
-            } else if ((newState == 6) && (cups.lives <= 0)) {
+            } else if ((newState == 6) && (cups.remaining <= 0)) {
                 GameCanvas self = this;
                 warnBanner = ImageLoader.load(ImageLoader.WARN_BANNER);
 

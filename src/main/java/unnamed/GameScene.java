@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Game screen that lays out the bubble rows, hands out bubble indices in random order, and runs
- * the timer-bar hit check, scoring and banner animation.
+ * the thrown ball's hit check, scoring and banner animation.
  */
 public final class GameScene extends BaseScreen {
 
@@ -50,7 +50,7 @@ public final class GameScene extends BaseScreen {
 
     private Vector pool;
     private int pickedValue;
-    public int hitCount = 0;
+    public int filledCount = 0;
 
     public int lastType;
     public boolean turnEnded;
@@ -89,18 +89,17 @@ public final class GameScene extends BaseScreen {
     private Random rng;
     private int rowCount;
     private int rowX;
-    private int remainingShots;
 
     public GameScene(GameCanvas parent) {
         super(parent);
-        timerBar = new SoundManager();
+        pourer = new Board();
         texts = TextStore.getInstance();
         random = new Random();
         rng = new Random();
     }
 
     /**
-     * Builds the scene for game.level. It consumes one layout variant from the level's value list
+     * Builds the scene for game.stage. It consumes one layout variant from the level's value list
      * and fills the pick pool with the indices that level uses.
      */
     public final void init() {
@@ -109,69 +108,69 @@ public final class GameScene extends BaseScreen {
         cellWidth = 38;
         cellHeight = 13;
         background = ImageLoader.load(ImageLoader.BACKGROUND);
-        timerBar.setCount(12);
-        timerBar.anchor = -1;
-        bubbles = new Bubble[slotCount];
+        pourer.setAnimation(12);
+        pourer.anchor = -1;
+        bubbles = new Bubble[targetCount];
         try {
-            // Levels 1/4/7 read valuesLow, 2/5/8 valuesMid and 3/6/9 valuesHigh. Removing the
+            // Levels 1/4/7 read queueA, 2/5/8 queueB and 3/6/9 queueC. Removing the
             // chosen element means later visits to the same group can't repeat a variant. An empty
             // list makes the modulo divide by zero.
-            switch (game.level) {
+            switch (game.stage) {
                 case 1:
                     // Math.abs keeps the index non-negative, because Java's % takes the sign of a
                     // negative nextInt().
-                    levelKind = Math.abs(rng.nextInt() % game.valuesLow.size());
-                    chosenIndex = Integer.parseInt(game.valuesLow.elementAt(levelKind).toString());
-                    game.valuesLow.removeElementAt(levelKind);
-                    layoutRows(slotCount, chosenIndex);
+                    levelKind = Math.abs(rng.nextInt() % game.queueA.size());
+                    chosenIndex = Integer.parseInt(game.queueA.elementAt(levelKind).toString());
+                    game.queueA.removeElementAt(levelKind);
+                    layoutRows(targetCount, chosenIndex);
                     break;
                 case 2:
-                    levelKind = Math.abs(rng.nextInt() % game.valuesMid.size());
-                    chosenIndex = Integer.parseInt(game.valuesMid.elementAt(levelKind).toString());
-                    game.valuesMid.removeElementAt(levelKind);
-                    layoutRows(slotCount, chosenIndex);
+                    levelKind = Math.abs(rng.nextInt() % game.queueB.size());
+                    chosenIndex = Integer.parseInt(game.queueB.elementAt(levelKind).toString());
+                    game.queueB.removeElementAt(levelKind);
+                    layoutRows(targetCount, chosenIndex);
                     break;
                 case 3:
-                    levelKind = Math.abs(rng.nextInt() % game.valuesHigh.size());
-                    chosenIndex = Integer.parseInt(game.valuesHigh.elementAt(levelKind).toString());
-                    game.valuesHigh.removeElementAt(levelKind);
-                    layoutRows(slotCount, chosenIndex);
+                    levelKind = Math.abs(rng.nextInt() % game.queueC.size());
+                    chosenIndex = Integer.parseInt(game.queueC.elementAt(levelKind).toString());
+                    game.queueC.removeElementAt(levelKind);
+                    layoutRows(targetCount, chosenIndex);
                     break;
                 case 4:
-                    levelKind = Math.abs(rng.nextInt() % game.valuesLow.size());
-                    chosenIndex = Integer.parseInt(game.valuesLow.elementAt(levelKind).toString());
-                    game.valuesLow.removeElementAt(levelKind);
-                    layoutRows(slotCount, chosenIndex);
+                    levelKind = Math.abs(rng.nextInt() % game.queueA.size());
+                    chosenIndex = Integer.parseInt(game.queueA.elementAt(levelKind).toString());
+                    game.queueA.removeElementAt(levelKind);
+                    layoutRows(targetCount, chosenIndex);
                     break;
                 case 5:
-                    levelKind = Math.abs(rng.nextInt() % game.valuesMid.size());
-                    chosenIndex = Integer.parseInt(game.valuesMid.elementAt(levelKind).toString());
-                    game.valuesMid.removeElementAt(levelKind);
-                    layoutRows(slotCount, chosenIndex);
+                    levelKind = Math.abs(rng.nextInt() % game.queueB.size());
+                    chosenIndex = Integer.parseInt(game.queueB.elementAt(levelKind).toString());
+                    game.queueB.removeElementAt(levelKind);
+                    layoutRows(targetCount, chosenIndex);
                     break;
                 case 6:
-                    levelKind = Math.abs(rng.nextInt() % game.valuesHigh.size());
-                    chosenIndex = Integer.parseInt(game.valuesHigh.elementAt(levelKind).toString());
-                    game.valuesHigh.removeElementAt(levelKind);
-                    layoutRows(slotCount, chosenIndex);
+                    levelKind = Math.abs(rng.nextInt() % game.queueC.size());
+                    chosenIndex = Integer.parseInt(game.queueC.elementAt(levelKind).toString());
+                    game.queueC.removeElementAt(levelKind);
+                    layoutRows(targetCount, chosenIndex);
                     break;
                 case 7:
-                    levelKind = Math.abs(rng.nextInt() % game.valuesLow.size());
-                    chosenIndex = Integer.parseInt(game.valuesLow.elementAt(levelKind).toString());
-                    game.valuesLow.removeElementAt(levelKind);
-                    layoutRows(slotCount, chosenIndex);
+                    levelKind = Math.abs(rng.nextInt() % game.queueA.size());
+                    chosenIndex = Integer.parseInt(game.queueA.elementAt(levelKind).toString());
+                    game.queueA.removeElementAt(levelKind);
+                    layoutRows(targetCount, chosenIndex);
                     break;
                 case 8:
-                    levelKind = Math.abs(rng.nextInt() % game.valuesMid.size());
-                    chosenIndex = Integer.parseInt(game.valuesMid.elementAt(levelKind).toString());
-                    game.valuesMid.removeElementAt(levelKind);
-                    layoutRows(slotCount, chosenIndex);
+                    levelKind = Math.abs(rng.nextInt() % game.queueB.size());
+                    chosenIndex = Integer.parseInt(game.queueB.elementAt(levelKind).toString());
+                    game.queueB.removeElementAt(levelKind);
+                    layoutRows(targetCount, chosenIndex);
                     break;
                 case 9:
-                    levelKind = Math.abs(rng.nextInt() % game.valuesHigh.size());
-                    chosenIndex = Integer.parseInt(game.valuesHigh.elementAt(levelKind).toString());
-                    game.valuesHigh.removeElementAt(levelKind);
-                    layoutRows(slotCount, chosenIndex);
+                    levelKind = Math.abs(rng.nextInt() % game.queueC.size());
+                    chosenIndex = Integer.parseInt(game.queueC.elementAt(levelKind).toString());
+                    game.queueC.removeElementAt(levelKind);
+                    layoutRows(targetCount, chosenIndex);
                     break;
             }
         } catch (NumberFormatException e) {
@@ -179,21 +178,21 @@ public final class GameScene extends BaseScreen {
         }
         // The pool holds 0..n-1, where n matches the row-shift table length for the level group.
         // nextIndex then draws indices without repeats.
-        if (game.level == 1
-         || game.level == 4
-         || game.level == 7) {
+        if (game.stage == 1
+         || game.stage == 4
+         || game.stage == 7) {
             for (int i = 0; i < 6; i++) {
                 pool.addElement(new Integer(i));
             }
-        } else if (game.level == 2
-                || game.level == 5
-                || game.level == 8) {
+        } else if (game.stage == 2
+                || game.stage == 5
+                || game.stage == 8) {
             for (int i = 0; i < 10; i++) {
                 pool.addElement(new Integer(i));
             }
-        } else if (game.level == 3
-                || game.level == 6
-                || game.level == 9) {
+        } else if (game.stage == 3
+                || game.stage == 6
+                || game.stage == 9) {
             for (int i = 0; i < 15; i++) {
                 pool.addElement(new Integer(i));
             }
@@ -214,13 +213,13 @@ public final class GameScene extends BaseScreen {
         // for a finished loop.
         bannerSprite.setSequence(1, true);
         // State 1 keeps update idle until another part of the game switches the state.
-        screenState = 1;
+        m_phase = 1;
     }
 
     // Places the bubbles row by row, from the bottom up, for the given layout size and variant.
     private void layoutRows(int layoutType, int variant) {
         int rowLeft = 0;
-        int counter = slotCount - 1;
+        int counter = targetCount - 1;
         int yPos = rowTop;
         switch (layoutType) {
             case 6:
@@ -426,12 +425,12 @@ public final class GameScene extends BaseScreen {
     }
 
     /**
-     * Returns a random unused pool index and removes it. While shaking, or once the pool is empty,
-     * it returns the previous pick again.
+     * Returns a random unused pool index and removes it. While the cup controller is busy, or
+     * once the pool is empty, it returns the previous pick again.
      */
     public final int nextIndex() {
         try {
-            if (!game.scene.shaking
+            if (!game.cups.busy
              && pool.size() > 0) {
                 pickIndex = Math.abs(random.nextInt() % pool.size());
                 pickedValue = Integer.parseInt(pool.elementAt(pickIndex).toString());
@@ -452,7 +451,7 @@ public final class GameScene extends BaseScreen {
      * -1 for an unknown level or variant. column must be below that table's length.
      */
     public final int getOffset(int column) {
-        switch (game.level) {
+        switch (game.stage) {
             case 1:
             case 4:
             case 7:
@@ -514,14 +513,14 @@ public final class GameScene extends BaseScreen {
             for (int i = 0; i < bubbles.length; i++) {
                 bubbles[i].paint(g);
             }
-            switch (screenState) {
+            switch (m_phase) {
                 case 0:
-                    // The banner and timer bar are hidden in game states 12, 10, 6 and 9.
+                    // The banner and ball are hidden in game states 12, 10, 6 and 9.
                     if (game.state != 12
                      && game.state != 10
                      && game.state != 6
                      && game.state != 9) {
-                        timerBar.paint(g);
+                        pourer.paint(g);
                     }
                     if (game.state != 12
                      && game.state != 10
@@ -553,85 +552,83 @@ public final class GameScene extends BaseScreen {
     }
 
     /**
-     * Screen state 0 runs the timer-bar play. States 2 and 5 only animate the banner. The shake
+     * Screen state 0 runs the throw. States 2 and 5 only animate the banner. The shake
      * and score effects run in every state.
      */
     public final void update(long elapsed) {
-        switch (screenState) {
+        switch (m_phase) {
             case 0:
                 try {
                     turnEnded = false;
-                    timerBar.update(elapsed);
+                    pourer.update(elapsed);
                     if (!busy
-                     && timerBar.running) {
-                        // The hit check runs only once the bar is more than three quarters full.
-                        if (timerBar.capacity * 3 / 4 < timerBar.fill) {
+                     && pourer.running) {
+                        // The hit check runs only once the ball has come down, three quarters
+                        // into its run.
+                        if (pourer.capacity * 3 / 4 < pourer.fill) {
                             bonusActive = false;
                             shaking = false;
                             blinkCount = 0;
                             boolean hit = false;
                             // Only the first unpopped bubble that collides counts on each pass,
                             // because of the break after scoring it.
-                            for (int i = 0; i < slotCount; i++) {
-                                if (!game.scene.bubbles[i].popped
-                                 && timerBar.collides(game.scene.bubbles[i])) {
-                                    hitCount++;
+                            for (int i = 0; i < targetCount; i++) {
+                                if (!game.cups.bubbles[i].hit
+                                 && pourer.collides(game.cups.bubbles[i])) {
+                                    filledCount++;
                                     hit = true;
-                                    game.score += 5;
-                                    game.updateScore(game.score);
-                                    game.updateTotal(game.score);
                                     scoring = true;
-                                    if (game.scene.bubbles[i].type != -1) {
-                                        lastX = game.scene.bubbles[i].x;
-                                        lastY = game.scene.bubbles[i].y - 40;
-                                        lastType = game.scene.bubbles[i].type;
+                                    if (game.cups.bubbles[i].type != -1) {
+                                        lastX = game.cups.bubbles[i].x;
+                                        lastY = game.cups.bubbles[i].y - 40;
+                                        lastType = game.cups.bubbles[i].type;
                                         switch (lastType) {
                                             case 0:
-                                                if (game.coins >= 0
-                                                 && game.scene.hitCount >= 1) {
-                                                    game.coins -= game.coinStep;
-                                                    // Un-pops the bubble at index scoreStep and returns
-                                                    // that index to the pool, so it can be drawn again.
-                                                    bubbles[game.scene.scoreStep].popped = false;
-                                                    pool.addElement(new Integer(game.scene.scoreStep));
-                                                    game.scene.bubbleCount++;
+                                                if (game.pourMeter >= 0
+                                                 && game.cups.hitCount >= 1) {
+                                                    game.pourMeter -= game.meterStep;
+                                                    // Un-pops the bubble the cup controller hit last and returns
+                                                    // its index to the pool, so it can be drawn again.
+                                                    bubbles[game.cups.last_hit_index].hit = false;
+                                                    pool.addElement(new Integer(game.cups.last_hit_index));
+                                                    game.cups.remaining++;
                                                 }
                                                 break;
                                             case 1:
                                                 bonusActive = true;
                                                 break;
                                             case 2:
-                                                game.bonus = 12 + game.coinStep + game.coinStep + game.bonus;
+                                                game.fillMeter = 12 + game.meterStep + game.meterStep + game.fillMeter;
                                                 break;
                                         }
                                         shaking = true;
                                         shakeStartTime = System.currentTimeMillis();
                                     }
-                                    if (game.scene.bubbles[i].type != 2) {
-                                        game.bonus += game.coinStep;
+                                    if (game.cups.bubbles[i].type != 2) {
+                                        game.fillMeter += game.meterStep;
                                     }
-                                    if (game.softKeyNext != null) {
-                                        game.softKeyNext.setSequence(1, true);
+                                    if (game.trackOne != null) {
+                                        game.trackOne.setSequence(1, true);
                                     }
-                                    if (game.scene.bubbles[i].type > -1
-                                     && game.scene.bubbles[i].type < 3) {
-                                        if (GameCanvas2.soundEnabled) {
-                                            game.sound.effects.play((byte) 4);
-                                            game.sound.effects.play((byte) 4, 1);
+                                    if (game.cups.bubbles[i].type > -1
+                                     && game.cups.bubbles[i].type < 3) {
+                                        if (GameCanvas2.soundOn) {
+                                            game.owner.audio.start((byte) 4);
+                                            game.owner.audio.play((byte) 4, 1);
                                         }
                                     } else {
-                                        if (GameCanvas2.soundEnabled) {
-                                            game.sound.effects.play((byte) 2);
-                                            game.sound.effects.play((byte) 2, 1);
+                                        if (GameCanvas2.soundOn) {
+                                            game.owner.audio.start((byte) 2);
+                                            game.owner.audio.play((byte) 2, 1);
                                         }
-                                        if (game.softKeyBack != null) {
-                                            game.softKeyBack.setSequence(1, true);
+                                        if (game.midTrack != null) {
+                                            game.midTrack.setSequence(1, true);
                                         }
-                                        if (game.softKeyMiddle != null) {
-                                            game.softKeyMiddle.setSequence(1, true);
+                                        if (game.rightTrack != null) {
+                                            game.rightTrack.setSequence(1, true);
                                         }
-                                        if (game.softKeyBackLit != null) {
-                                            game.softKeyBackLit.setSequence(1, true);
+                                        if (game.sideTrack != null) {
+                                            game.sideTrack.setSequence(1, true);
                                         }
                                     }
 
@@ -650,45 +647,45 @@ public final class GameScene extends BaseScreen {
                                             multiplier *= 2;
                                             multiplierText = multiplierPrefix + multiplier;
                                             totalScore += multiplier;
-                                            game.scoreLabel = null;
-                                            game.scoreLabel = texts.get(17) + totalScore;
+                                            game.statusText = null;
+                                            game.statusText = texts.get(17) + totalScore;
                                         } else if (roundCount == 1) {
                                             multiplier = 100;
                                             totalScore += scoreStep;
-                                            game.scoreLabel = null;
-                                            game.scoreLabel = texts.get(17) + totalScore;
+                                            game.statusText = null;
+                                            game.statusText = texts.get(17) + totalScore;
                                             multiplierText = multiplierPrefix + multiplier;
                                         }
                                     }
-                                    game.scene.bubbles[i].popped = true;
-                                    game.scene.screenState = 2;
-                                    game.scene.bannerSprite.setSequence(2, true);
-                                    remainingShots--;
+                                    game.cups.bubbles[i].hit = true;
+                                    game.cups.m_phase = 2;
+                                    game.cups.aux.setSequence(2, true);
+                                    bubbleCount--;
                                     break;
                                 }
                             }
                             if (!hit) {
                                 toggled = !toggled;
-                                if (GameCanvas2.soundEnabled
+                                if (GameCanvas2.soundOn
                                  && toggled) {
-                                    game.sound.effects.play((byte) 3);
-                                    game.sound.effects.play((byte) 3, 1);
+                                    game.owner.audio.start((byte) 3);
+                                    game.owner.audio.play((byte) 3, 1);
                                 }
                             } else {
                                 // On a hit, state 11 is set and the method returns. The shake and
                                 // score effects below are skipped for this frame.
-                                game.canvas.showPopup(120 + (game.scene.bonusActive ? 1 : 0), 270);
+                                game.ball.setPosition(120 + game.cups.targetX, 270);
                                 busy = false;
                                 turnEnded = true;
-                                screenState = 1;
-                                game.scene.bannerSprite.reset();
-                                game.startTime = System.currentTimeMillis();
+                                m_phase = 1;
+                                game.cups.aux.reset();
+                                game.clearTime = System.currentTimeMillis();
                                 game.state = 11;
                                 return;
                             }
-                            // A miss with the bar fill under 130 ends the run. The streak counters
+                            // A miss on a run under 130 pixels ends the turn. The streak counters
                             // go back to their start values.
-                            if (timerBar.getFill() < 130) {
+                            if (pourer.getFill() < 130) {
                                 scoring = false;
                                 multiplier = 100;
                                 roundCount = 0;
@@ -696,17 +693,17 @@ public final class GameScene extends BaseScreen {
                                 System.gc();
                                 roundLabel = "" + roundCount;
                                 busy = false;
-                                screenState = 1;
-                                game.canvas.showPopup(120 + (game.scene.bonusActive ? 1 : 0), 270);
-                                game.scene.screenState = 3;
-                                game.scene.bannerSprite.setSequence(0, true);
+                                m_phase = 1;
+                                game.ball.setPosition(120 + game.cups.targetX, 270);
+                                game.cups.m_phase = 3;
+                                game.cups.aux.setSequence(0, true);
                                 break;
                             }
-                            // Otherwise the bar is rearmed at three quarters of the screen width
-                            // and the streak is reset.
-                            timerBar.reset();
-                            timerBar.setOrigin(timerBar.originX, timerBar.originY);
-                            timerBar.setPosition(game.screenWidth * 3 / 4, game.screenHeight);
+                            // Otherwise the ball rolls back from its start toward three quarters of
+                            // the screen width and the streak is reset.
+                            pourer.reset();
+                            pourer.setPosition(pourer.originX, pourer.originY);
+                            pourer.setTarget(240 * 3 / 4, 320);
                             busy = true;
                             scoring = false;
                             multiplier = 100;
@@ -714,14 +711,14 @@ public final class GameScene extends BaseScreen {
                             roundLabel = null;
                             System.gc();
                             roundLabel = "" + roundCount;
-                        } else if (GameCanvas2.soundEnabled) {
+                        } else if (GameCanvas2.soundOn) {
                         }
-                    } else if (timerBar.capacity / 2 < timerBar.fill) {
+                    } else if (pourer.capacity / 2 < pourer.fill) {
                         busy = false;
-                        screenState = 1;
-                        game.canvas.showPopup(120 + (game.scene.bonusActive ? 1 : 0), 270);
-                        game.scene.screenState = 3;
-                        game.scene.bannerSprite.setSequence(0, true);
+                        m_phase = 1;
+                        game.ball.setPosition(120 + game.cups.targetX, 270);
+                        game.cups.m_phase = 3;
+                        game.cups.aux.setSequence(0, true);
                         break;
                     }
                 } catch (Exception e) {
@@ -734,8 +731,8 @@ public final class GameScene extends BaseScreen {
                 // one full loop.
                 if (bannerSprite.getSequence() == 2
                  && bannerSprite.getLoops() > 0) {
-                    game.resultPending = false;
-                    game.resultShown = true;
+                    game.sliderDirection = false;
+                    game.updating = true;
                     game.state = 4;
                 }
                 break;
