@@ -37,7 +37,7 @@ public final class GameCanvas {
     public int state = -1;
 
     GameScene scene;
-    CupController cups;
+    PlayScreen cups;
     /**
      * Vertical launch value computed when the meter is stopped in state 16: 250 minus flowY, so
      * the default flowY of 95 gives 155.
@@ -368,14 +368,14 @@ public final class GameCanvas {
                     self.timeText = null;
                     self.timeText = (new StringBuffer()).append("").append(self.timeLeft).toString();
                     // The scene and the cup controller receive the same targetCount and
-                    // columnCount, and both before their init calls, so any change to a stage's
+                    // rowLimit, and both before their init calls, so any change to a stage's
                     // size has to be made on both objects.
                     self.scene = new GameScene(self);
                     self.scene.targetCount = 6;
                     self.scene.rowLimit = 3;
                     self.scene.pourer.setPosition(123, 226);
                     self.scene.init();
-                    self.cups = new CupController(self);
+                    self.cups = new PlayScreen(self);
                     self.cups.targetCount = 6;
                     self.cups.rowLimit = 3;
                     self.cups.init();
@@ -394,7 +394,7 @@ public final class GameCanvas {
                     self.scene.rowLimit = 4;
                     self.scene.pourer.setPosition(123, 226);
                     self.scene.init();
-                    self.cups = new CupController(self);
+                    self.cups = new PlayScreen(self);
                     self.cups.targetCount = 10;
                     self.cups.rowLimit = 4;
                     self.cups.init();
@@ -413,7 +413,7 @@ public final class GameCanvas {
                     self.scene.rowLimit = 5;
                     self.scene.pourer.setPosition(123, 226);
                     self.scene.init();
-                    self.cups = new CupController(self);
+                    self.cups = new PlayScreen(self);
                     self.cups.targetCount = 15;
                     self.cups.rowLimit = 5;
                     self.cups.init();
@@ -434,7 +434,7 @@ public final class GameCanvas {
                     self.scene.rowLimit = 3;
                     self.scene.pourer.setPosition(123, 226);
                     self.scene.init();
-                    self.cups = new CupController(self);
+                    self.cups = new PlayScreen(self);
                     self.cups.targetCount = 6;
                     self.cups.rowLimit = 3;
                     self.cups.init();
@@ -453,7 +453,7 @@ public final class GameCanvas {
                     self.scene.rowLimit = 4;
                     self.scene.pourer.setPosition(123, 226);
                     self.scene.init();
-                    self.cups = new CupController(self);
+                    self.cups = new PlayScreen(self);
                     self.cups.targetCount = 10;
                     self.cups.rowLimit = 4;
                     self.cups.init();
@@ -472,7 +472,7 @@ public final class GameCanvas {
                     self.scene.rowLimit = 5;
                     self.scene.pourer.setPosition(123, 226);
                     self.scene.init();
-                    self.cups = new CupController(self);
+                    self.cups = new PlayScreen(self);
                     self.cups.targetCount = 15;
                     self.cups.rowLimit = 5;
                     self.cups.init();
@@ -498,7 +498,7 @@ public final class GameCanvas {
 
                     self.scene.init();
 
-                    self.cups = new CupController(self);
+                    self.cups = new PlayScreen(self);
 
                     self.cups.targetCount = 6;
 
@@ -526,7 +526,7 @@ public final class GameCanvas {
 
                     self.scene.init();
 
-                    self.cups = new CupController(self);
+                    self.cups = new PlayScreen(self);
 
                     self.cups.targetCount = 10;
 
@@ -556,7 +556,7 @@ public final class GameCanvas {
 
                     self.scene.init();
 
-                    self.cups = new CupController(self);
+                    self.cups = new PlayScreen(self);
 
                     self.cups.targetCount = 15;
 
@@ -1927,10 +1927,10 @@ public final class GameCanvas {
 
         cups.busy = false;
         cups.pourer.reset();
-        CupController pourCup = cups;
+        PlayScreen pourCup = cups;
         boolean bonusRound = false;
-        CupController cup = cups;
-        CupController checkCup = cups;
+        PlayScreen cup = cups;
+        PlayScreen checkCup = cups;
         // Stages 1 to 6 turn into a bonus round whenever the previous call left direction at 1.
         // Stages 7 to 9 never do.
         if (checkCup.game.stage != 1 && checkCup.game.stage != 2

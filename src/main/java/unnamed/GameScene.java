@@ -587,8 +587,8 @@ public final class GameScene extends BaseScreen {
                                                 if (game.pourMeter >= 0
                                                  && game.cups.hitCount >= 1) {
                                                     game.pourMeter -= game.meterStep;
-                                                    // Un-pops the bubble the cup controller hit last and returns
-                                                    // its index to the pool, so it can be drawn again.
+                                                    // Un-pops the bubble last hit by the cup controller
+                                                    // and puts its index back in the pool to draw again.
                                                     bubbles[game.cups.last_hit_index].hit = false;
                                                     pool.addElement(new Integer(game.cups.last_hit_index));
                                                     game.cups.remaining++;

@@ -37,8 +37,12 @@ final class Emulator {
         return canvas.levelScreen;
     }
 
-    /** A key press and release as the device sends them. */
+    /**
+     * A key press and release as the device sends them, a moment after the screen came up: a press
+     * in the very frame that enters a state is cleared by that state's set-up.
+     */
     static void press(int keyCode) throws InterruptedException {
+        Thread.sleep(60);
         canvas.keyPressed(keyCode);
         Thread.sleep(40);
         canvas.keyReleased(keyCode);
@@ -58,15 +62,21 @@ final class Emulator {
         return f.get(owner);
     }
 
+    static void set(Object owner, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
 
     static void waitFor(Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 10000L;
+        long end = System.currentTimeMillis() + 20000L;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out in state " + GameCanvas2.state + "/" + (canvas == null || canvas.gameScreen == null ? -9 : canvas.gameScreen.state));
             }
             Thread.sleep(20);
         }

@@ -15,7 +15,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class CupController extends BaseScreen {
+public final class PlayScreen extends BaseScreen {
 
 	/**
 	 * Index of the tile that phase 0 tests for a hit through game.scene.getBubble.
@@ -50,7 +50,7 @@ public final class CupController extends BaseScreen {
 	int targetX;
 	Random random;
 	/**
-	 * Pour fill at which a bonus pour is thrown again off to the side in phase 0.
+	 * Pour fill at which phase 0 starts a bonus pour over with the player's last throwOffset.
 	 */
 	public int bonusX = 100;
 	/**
@@ -65,7 +65,7 @@ public final class CupController extends BaseScreen {
 	private int pickedSlot;
 	private Random rng = new Random();
 
-	public CupController(GameCanvas ctx) {
+	public PlayScreen(GameCanvas ctx) {
 		super(ctx);
 		this.pourer = new Board();
 		this.random = new Random();
@@ -767,8 +767,8 @@ public final class CupController extends BaseScreen {
 					this.pourer.update(delta_ms);
 	
 					// Past 270 the turn ends without a hit: phase 1, the scene back to phase 0 with
-					// animation 0, state 4 and the player's ball parked; break leaves the switch, so
-					// the input checks below do not run.
+					// animation 0, state 4 and the player's ball parked; break leaves the switch,
+					// so the input checks below do not run.
 					if (this.pourer.fill > 254 + 16) {
 	
 						this.m_phase = 1;
@@ -791,8 +791,9 @@ public final class CupController extends BaseScreen {
 						break;
 					}
 					
-					// A bonus pour is thrown again off to the side once fill reaches bonusX, then sets
-					// busy so later updates skip the hit test while it stays set.
+					// A bonus pour is never tested: once fill reaches bonusX it starts over,
+					// drifting by the player's last throwOffset, and sets busy so later updates
+					// skip the hit test while it stays set.
 					if (this.input_holding) {
 						if (this.pourer.fill >= this.bonusX) {
 							this.pourer.reset();
