@@ -46,6 +46,12 @@ public class HubTest {
         Emulator.waitFor(() -> hub.screenState == 1);
         Emulator.press(RIGHT_SOFT);
         Emulator.waitFor(() -> hub.screenState == 0);
+        Emulator.canvas.pointerPressed(120, 110);  // a finger on a row marks it on the next paint
+        Emulator.waitFor(() -> (Boolean) Emulator.field(hub, "touched"));
+        int row = hub.cursorIndex;
+        Emulator.canvas.pointerReleased(120, 110);
+        int[] screens = {13, 1, 2, 3, 4, 6};       // Play, Help, High Scores, Options, About, Exit
+        Emulator.waitFor(() -> hub.screenState == screens[row]);
     }
 
     @Test
