@@ -18,7 +18,7 @@ public final class BubbleStage extends BaseScreen {
     // =========================================================
     int visibleCount;
     /**
-     * getOffset picks one of these by level group and lastCaseIndex. A–C hold 6 entries, D–F 10
+     * getOffset picks one of these by level group and chosenValue. A–C hold 6 entries, D–F 10
      * and G–I 15, the same counts as the slots initStage registers for levels 1/4/7, 2/5/8 and
      * 3/6/9. A slot number therefore indexes the matching table. No table contains -1, which
      * getOffset returns when nothing matches.
@@ -168,8 +168,7 @@ public final class BubbleStage extends BaseScreen {
                 case 1:
                     // The remainder of a negative int is negative, so Math.abs maps it into
                     // 0..size-1: nextInt() = -7 with size 3 gives -1, then 1. lastCaseIndex keeps
-                    // this position in the pool, not the parsed value, and getOffset switches on
-                    // it.
+                    // this position in the pool, not the parsed value.
                     lastCaseIndex = Math.abs(shuffler.nextInt() % context.wordsA.size());
                     // A non-numeric entry throws before removeElementAt, so it stays in the pool
                     // and buildLayout is skipped.
@@ -597,14 +596,14 @@ public final class BubbleStage extends BaseScreen {
 
     /**
      * index must be below the table length for the level group (6, 10 or 15), or the array access
-     * throws. Returns -1 when the level is outside 1–9 or lastCaseIndex is above 2.
+     * throws. Returns -1 when the level is outside 1–9 or chosenValue is above 2.
      */
     public final int getOffset(int index) {
         switch (context.level) {
             case 1:
             case 4:
             case 7:
-                switch (lastCaseIndex) {
+                switch (chosenValue) {
                     case 0:
                         return offsetTableA[index];
                     case 1:
@@ -617,7 +616,7 @@ public final class BubbleStage extends BaseScreen {
             case 2:
             case 5:
             case 8:
-                switch (lastCaseIndex) {
+                switch (chosenValue) {
                     case 0:
                         return offsetTableD[index];
                     case 1:
@@ -630,7 +629,7 @@ public final class BubbleStage extends BaseScreen {
             case 3:
             case 6:
             case 9:
-                switch (lastCaseIndex) {
+                switch (chosenValue) {
                     case 0:
                         return offsetTableG[index];
                     case 1:

@@ -551,8 +551,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
     protected final void pointerPressed(int x, int y) {
         prevX = x;
         prevY = y;
-        curX = 0;
-        curY = 0;
+        curX = x;
+        curY = y;
 
         leftHeld = isLeftButton(x, y);
         rightHeld = isRightButton(x, y);

@@ -21,7 +21,7 @@ public final class GameScene extends BaseScreen {
 
     /**
      * Per-column shift tables. getOffset picks one by level group (6, 10 or 15 entries, the same
-     * sizes as the pools built in init) and by levelKind 0 to 2.
+     * sizes as the pools built in init) and by the chosen variant 0 to 2.
      */
     private int [] rowShiftsA = {0, 5, -5, 12, 0, -12};
     private int [] rowShiftsB = {12, 0, -12, 12, 0, -12};
@@ -455,7 +455,7 @@ public final class GameScene extends BaseScreen {
             case 1:
             case 4:
             case 7:
-                switch (levelKind) {
+                switch (chosenIndex) {
                     case 0:
                         return rowShiftsA[column];
                     case 1:
@@ -468,7 +468,7 @@ public final class GameScene extends BaseScreen {
             case 2:
             case 5:
             case 8:
-                switch (levelKind) {
+                switch (chosenIndex) {
                     case 0:
                         return rowShiftsD[column];
                     case 1:
@@ -481,7 +481,7 @@ public final class GameScene extends BaseScreen {
             case 3:
             case 6:
             case 9:
-                switch (levelKind) {
+                switch (chosenIndex) {
                     case 0:
                         return rowShiftsG[column];
                     case 1:

@@ -1469,17 +1469,17 @@ public final class HighScoreScreen implements CommandListener {
             loadScores();
 
             // Reorders the loaded table into descending score order with names swapped alongside.
-            // Only indices 0..4 are touched (i+1 reaches at most 4), so the table is assumed to
+            // Only indices 0..4 are touched (j+1 reaches at most 4), so the table is assumed to
             // hold exactly 5 entries.
             for (int i = 3; i >= 0; i--) {
-                for (int j = 0; j < i; j++) {
-                    if (this.highScores[i] < this.highScores[(i + 1)]) {
-                        int m = this.highScores[i];
-                        this.highScores[i] = this.highScores[(i + 1)];
-                        this.highScores[(i + 1)] = m;
-                        String swap = this.highScoreNames[i];
-                        this.highScoreNames[i] = this.highScoreNames[(i + 1)];
-                        this.highScoreNames[(i + 1)] = swap;
+                for (int j = 0; j <= i; j++) {
+                    if (this.highScores[j] < this.highScores[(j + 1)]) {
+                        int m = this.highScores[j];
+                        this.highScores[j] = this.highScores[(j + 1)];
+                        this.highScores[(j + 1)] = m;
+                        String swap = this.highScoreNames[j];
+                        this.highScoreNames[j] = this.highScoreNames[(j + 1)];
+                        this.highScoreNames[(j + 1)] = swap;
                     }
                 }
             }
@@ -1794,7 +1794,7 @@ public final class HighScoreScreen implements CommandListener {
             case 10:
                 // Tapping the name field opens a native TextBox limited to 6 characters, matching
                 // the six '_' slots of nameBuffer.
-                if (GameCanvas2.isInRect(x, y, this.nameBoxX, 150, 90, 150 + TextPainter.fontHeight(1) + 4)) {
+                if (GameCanvas2.isInRect(x, y, this.nameBoxX, 150, 90, TextPainter.fontHeight(1) + 4)) {
 
                     this.nameTextBox = new TextBox("Player Name", "", 6, 0);
 

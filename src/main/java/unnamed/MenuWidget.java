@@ -148,7 +148,7 @@ public final class MenuWidget {
 			int x = 0;
 			switch (alignMode) {
 				case 0:
-					x = left + text_x;
+					x = text_x;
 					break;
 				
 				case 1:
@@ -172,7 +172,7 @@ public final class MenuWidget {
 					break;
 				
 				default:
-					x = left + text_x;
+					x = text_x;
 					break;
 			}
 			
@@ -197,7 +197,7 @@ public final class MenuWidget {
 		if (scroll_offset < doc_height - height) {
 			g.drawImage(
 			        scroll_down,
-			        left + (width - scroll_up.getWidth()) / 2,
+			        left + (width - scroll_down.getWidth()) / 2,
 			        top + height + scroll_up.getHeight() + 11,
 			        0);
 		}
@@ -241,6 +241,7 @@ public final class MenuWidget {
 	
 	public final void setPosition(int x, int y) {
 		left = x;
+		text_x = x;
 		top = y;
 	}
 }

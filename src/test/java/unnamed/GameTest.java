@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -126,8 +127,15 @@ public class GameTest {
         GameCanvas game = newGame();
         GameCanvas2.state = 5;                         // the loading bar while stage 9 is built
         game.stage = 9;
+        game.queueC.removeAllElements();               // as two earlier visits to the group leave it
+        game.queueC.addElement(new Integer(2));
         Emulator.canvas.startGame();
         Emulator.waitFor(() -> game.state == 13);
+        int[] offsets = new int[15];                   // the other side aims by the layout built
+        for (int i = 0; i < 15; i++) {
+            offsets[i] = game.scene.getOffset(i);
+        }
+        assertArrayEquals((int[]) Emulator.field(game.scene, "rowShiftsI"), offsets);
         Emulator.press(FIRE);
         toAim(game);
         game.fillMeter = 100;

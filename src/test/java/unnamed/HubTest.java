@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.manthanstudio.midlet.GameMIDlet;
@@ -47,6 +48,8 @@ public class HubTest {
         Emulator.press(RIGHT_SOFT);
         Emulator.waitFor(() -> hub.screenState == 0);
         Emulator.canvas.pointerPressed(120, 110);  // a finger on a row marks it on the next paint
+        Emulator.canvas.pointerDragged(120, 110);  // and, resting there, fakes no arrow key
+        assertFalse(GameCanvas2.isHeld(1 | 2 | 4 | 8));
         Emulator.waitFor(() -> (Boolean) Emulator.field(hub, "touched"));
         int row = hub.cursorIndex;
         Emulator.canvas.pointerReleased(120, 110);
@@ -101,7 +104,7 @@ public class HubTest {
             (String[]) Emulator.field(hub, "highScoreNames"));
         assertArrayEquals(new int[]{500000, 250000, 100000, 40000, 20000}, hub.highScores);
         GameScene.totalScore = 120000;
-        hub.setScreen(10);                         // as GameCanvas opens it after a game                         // as GameCanvas opens it after a game
+        hub.setScreen(10);                         // as GameCanvas opens it after a game
         Emulator.waitFor(() -> ((Integer) Emulator.field(hub, "nameBoxX")) > 0);
         Emulator.tap(120, 155);                    // the name box
         Emulator.waitFor(() -> GameMIDlet.display.getCurrent() instanceof TextBox);
@@ -134,6 +137,8 @@ public class HubTest {
         GameScene.totalScore = 450000;
         hub.setScreen(10);
         Emulator.waitFor(() -> ((Integer) Emulator.field(hub, "nameBoxX")) > 0);
+        Emulator.tap(120, 250);                    // below the name box: no text box
+        assertNull(Emulator.field(hub, "nameTextBox"));
         Emulator.tap(120, 155);
         Emulator.waitFor(() -> GameMIDlet.display.getCurrent() instanceof TextBox);
         hub.commandAction(new Command("Exit", Command.EXIT, 0), GameMIDlet.display.getCurrent());
