@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -45,6 +46,28 @@ public class GameTest {
         toAim(game);                                   // after the result the player aims again
     }
 
+    /** The first open cup of the given type on the other side. */
+    private static Bubble cupOfType(GameCanvas game, int type) {
+        for (int i = 0; i < game.cups.bubbles.length; i++) {
+            if (!game.cups.bubbles[i].hit && game.cups.bubbles[i].type == type) {
+                return game.cups.bubbles[i];
+            }
+        }
+        return null;
+    }
+
+    /** From the aim: sets the slider and the meter on the cup, throws, and waits for the hit. */
+    private static void throwAt(GameCanvas game, Bubble cup) throws Exception {
+        Emulator.press(FIRE);
+        Emulator.waitFor(() -> game.state == 16);
+        Emulator.set(game, "flowActive", Boolean.FALSE);
+        // The ball comes down at (123 + 2 * (sliderX - 120), 226 - (250 - flowY)): aim at the cup's middle.
+        game.sliderX = 120 + (cup.x + cup.image.getWidth() / 2 - 123) / 2;
+        Emulator.set(game, "flowY", Integer.valueOf(24 + cup.y + cup.image.getHeight() / 2));
+        Emulator.press(FIRE);
+        Emulator.waitFor(() -> cup.hit);
+    }
+
     @Test
     public void t2AHitFillsACupAndScores() throws Exception {
         GameCanvas game = Emulator.canvas.gameScreen;
@@ -52,24 +75,23 @@ public class GameTest {
         int score = GameScene.totalScore;
         int meter = game.fillMeter;
         int filled = game.scene.filledCount;
-        Emulator.press(FIRE);
-        Emulator.waitFor(() -> game.state == 16);
-        Emulator.set(game, "flowActive", Boolean.FALSE);
-        Bubble cup = null;
-        for (int i = 0; i < game.cups.bubbles.length && cup == null; i++) {
-            if (!game.cups.bubbles[i].hit && game.cups.bubbles[i].type == -1) {
-                cup = game.cups.bubbles[i];
-            }
-        }
-        // The ball comes down at (123 + 2 * (sliderX - 120), 226 - (250 - flowY)): aim at the cup's middle.
-        game.sliderX = 120 + (cup.x + cup.image.getWidth() / 2 - 123) / 2;
-        Emulator.set(game, "flowY", Integer.valueOf(24 + cup.y + cup.image.getHeight() / 2));
-        Emulator.press(FIRE);
-        Bubble target = cup;
-        Emulator.waitFor(() -> target.hit);
+        throwAt(game, cupOfType(game, -1));
         assertEquals(filled + 1, game.scene.filledCount);
         assertEquals(score + GameScene.scoreStep, GameScene.totalScore);
         assertEquals(meter + game.meterStep, game.fillMeter);
+    }
+
+    @Test
+    public void t2TheGiveBackCupEmptiesTheOtherSidesLastHit() throws Exception {
+        GameCanvas game = Emulator.canvas.gameScreen;
+        toAim(game);
+        game.cups.hitCount = 1;                        // as after the other side filled the player's cup 0
+        game.cups.last_hit_index = 0;
+        game.scene.bubbles[0].hit = true;
+        int meter = game.pourMeter;
+        throwAt(game, cupOfType(game, 0));
+        assertFalse(game.scene.bubbles[0].hit);
+        assertEquals(meter - game.meterStep, game.pourMeter);
     }
 
     @Test
