@@ -36,7 +36,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
     private MenuWidget menu;
     public static int state = 0;
     private TextStore resources;
-    SoundManager2 audio;            // background music player
+    SoundManager audio;             // background music player
     public static boolean soundOn;
     public static boolean vibrateOn = true;
     public static boolean leftHeld = false;
@@ -75,7 +75,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
         resources = TextStore.getInstance();
         resources.load(); // load string resources
 
-        audio = new SoundManager2(); // initialize music manager
+        audio = new SoundManager(); // initialize music manager
 
         // create main menu with a title string from resources
         menu = new MenuWidget(resources.get(3), (byte)1, 240);
@@ -591,7 +591,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
 
     // utility function to check if (x,y) is inside a rectangle
     public static boolean isInRect(int x, int y, int rx, int ry, int rw, int rh) {
-        // Strict comparisons, so points on the edge are outside. AudioToggle.isInside includes
+        // Strict comparisons, so points on the edge are outside. GameUtil.isInside includes
         // edges.
         return rx < x && rx + rw > x && ry < y && ry + rh > y;
     }

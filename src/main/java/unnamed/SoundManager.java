@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
  * Plays one sound at a time: 0 title music, 1 option confirm, 2-4 game effects. A sound the device
  * cannot play is skipped and the game goes on.
  */
-public final class SoundManager2 {
+public final class SoundManager {
     private Player player;
     private byte current = -1;
 
