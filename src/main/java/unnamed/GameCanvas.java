@@ -1779,7 +1779,7 @@ public final class GameCanvas {
                 shakeOffset = 0;
             if (timeLeft >= 3 && state != 6 && state != 9 && state != 10 && state != 12) {
                 if (GameCanvas2.vibrateOn)
-                    AudioToggle.vibrate();
+                    GameUtil.vibrate();
             }
         } else if (timeLeft == 0) {
             if (!ended) {

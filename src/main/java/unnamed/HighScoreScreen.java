@@ -508,7 +508,7 @@ public final class HighScoreScreen implements CommandListener {
                                 vibrationLabel = this.texts.get(47);
                                 this.labelsOptions[1] = vibrationLabel;
 
-                                AudioToggle.vibrate();
+                                GameUtil.vibrate();
 
                                 break;
 
@@ -638,7 +638,7 @@ public final class HighScoreScreen implements CommandListener {
                                 vibrationLabel = this.texts.get(47);
                                 this.labelsAlt[2] = vibrationLabel;
 
-                                AudioToggle.vibrate();
+                                GameUtil.vibrate();
                                 break;
 
                             case 3:

@@ -37,14 +37,14 @@ public final class SpriteSheet {
         // slot, whatever delta is passed.
         if (index >= images.length) {
             // grow all internal arrays if needed
-            widths  = AudioToggle.growIntArray2D(widths, 1);
-            advances= AudioToggle.growIntArray2D(advances, 1);
-            heights = AudioToggle.growIntArray2D(heights, 1);
-            images  = AudioToggle.growImageArray(images, 1);
-            offsetX = AudioToggle.growIntArray2D(offsetX, 1);
-            offsetY = AudioToggle.growIntArray2D(offsetY, 1);
-            totalWidths= AudioToggle.growIntArray(totalWidths, 1);
-            sequences= AudioToggle.growIntArray2D(sequences, 1);
+            widths  = GameUtil.growIntArray2D(widths, 1);
+            advances= GameUtil.growIntArray2D(advances, 1);
+            heights = GameUtil.growIntArray2D(heights, 1);
+            images  = GameUtil.growImageArray(images, 1);
+            offsetX = GameUtil.growIntArray2D(offsetX, 1);
+            offsetY = GameUtil.growIntArray2D(offsetY, 1);
+            totalWidths= GameUtil.growIntArray(totalWidths, 1);
+            sequences= GameUtil.growIntArray2D(sequences, 1);
         }
 
         // create offset arrays

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Static geometry, array-growth and vibration helpers.
  */
-public final class AudioToggle {
+public final class GameUtil {
     static {
         new Random();
     }
