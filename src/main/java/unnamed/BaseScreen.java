@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class BaseScreen {
     GameCanvas game;
-    Board pourer;
+    ThrownBall pourer;
     /**
      * y of the first row of cups, and the step in x and y from one cup or row to the next.
      */

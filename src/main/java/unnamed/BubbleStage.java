@@ -112,7 +112,7 @@ public final class BubbleStage extends BaseScreen {
 
     public BubbleStage(GameHost context) {
         super(context);
-        board = new Board();
+        board = new ThrownBall();
 
         offsetTableA = new int[]{0, 5, -5, 12, 0, -12};
         offsetTableB = new int[]{12, 0, -12, 12, 0, -12};

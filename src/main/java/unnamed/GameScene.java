@@ -92,7 +92,7 @@ public final class GameScene extends BaseScreen {
 
     public GameScene(GameCanvas parent) {
         super(parent);
-        pourer = new Board();
+        pourer = new ThrownBall();
         texts = TextStore.getInstance();
         random = new Random();
         rng = new Random();

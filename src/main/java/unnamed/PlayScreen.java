@@ -67,7 +67,7 @@ public final class PlayScreen extends BaseScreen {
 
 	public PlayScreen(GameCanvas ctx) {
 		super(ctx);
-		this.pourer = new Board();
+		this.pourer = new ThrownBall();
 		this.random = new Random();
 	}
 

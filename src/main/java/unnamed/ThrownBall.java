@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * player's) flies over it in an arc; a pour down the table (mode 1, the cup controller's) and a
  * roll from setTarget stay on the table.
  */
-public final class Board {
+public final class ThrownBall {
     /**
      * Pixels per millisecond, 200/1000 in MathUtil form; progress keeps the fraction not yet
      * added to fill.
