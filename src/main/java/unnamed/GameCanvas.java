@@ -1809,9 +1809,9 @@ public final class GameCanvas {
         // sprite's sheet.
         if (cups != null) {
             cups.background = null;
-            cups.img_tile_vocals = null;
-            cups.img_tile_piano = null;
-            cups.img_tile_guitarr = null;
+            cups.iconTwo = null;
+            cups.iconOne = null;
+            cups.iconThree = null;
             cups.aux.releaseSheet();
         }
         if (scene != null) {

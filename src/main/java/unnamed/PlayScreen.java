@@ -25,9 +25,9 @@ public final class PlayScreen extends BaseScreen {
 	public boolean input_holding = false;
 	public int hitCount = 0;
 	private Image img_tiles;
-	Image img_tile_vocals;
-	Image img_tile_piano;
-	Image img_tile_guitarr;
+	Image iconTwo;
+	Image iconOne;
+	Image iconThree;
 	/**
 	 * Leftover delta_ms below 750 carried between phase 3 updates.
 	 */
@@ -41,8 +41,8 @@ public final class PlayScreen extends BaseScreen {
 	 * Row tile count and tile x are fields, so a row whose branch sets neither reuses the values
 	 * from the previous row or call.
 	 */
-	private int tmp2_a;
-	private int x_a;
+	private int rowSize;
+	private int cupX;
 	int runStep = 0;
 	int runLength = 0;
 	int direction = 1;
@@ -383,17 +383,17 @@ public final class PlayScreen extends BaseScreen {
 						break;
 					case 2:
 						// Rows of 2, 3 and 1 tiles for k = 3, 2, 1, so rowLimit 3 fills 6; any
-						// other k keeps the previous tmp2_a.
+						// other k keeps the previous rowSize.
 						for (int k = rowLimit; k > 0; k--) {
 							
-							if (k == 3) tmp2_a = k - 1;
-							else if (k == 2) tmp2_a = k + 1;
-							else if (k == 1) tmp2_a = k;
+							if (k == 3) rowSize = k - 1;
+							else if (k == 2) rowSize = k + 1;
+							else if (k == 1) rowSize = k;
 							
 							x = (240 - (k * cellWidth)) / 2;
 							x += (cellWidth / 2);
 							
-							for (int l = 0; l < tmp2_a; l++) {
+							for (int l = 0; l < rowSize; l++) {
 								
 								bubbles[idx] = new Bubble();
 								bubbles[idx].image = background;
@@ -404,10 +404,10 @@ public final class PlayScreen extends BaseScreen {
 								// With cellWidth 21, k 3 places x 98 and 119, k 2 places 88,
 								// 109, 130 and k 1 places 109, offsetting alternate rows by half a
 								// tile.
-								if (k == 3) x_a = x + (l * cellWidth);
-								else if (k == 2) x_a = x + (l * cellWidth) - cellWidth;
-								else if (k == 1) x_a = x + (l * cellWidth) - (cellWidth / 2);
-								bubbles[idx].setPosition(x_a, y);
+								if (k == 3) cupX = x + (l * cellWidth);
+								else if (k == 2) cupX = x + (l * cellWidth) - cellWidth;
+								else if (k == 1) cupX = x + (l * cellWidth) - (cellWidth / 2);
+								bubbles[idx].setPosition(cupX, y);
 								idx++;
 							}
 							y += cellHeight + 1;
@@ -450,16 +450,16 @@ public final class PlayScreen extends BaseScreen {
 							if (l_row == (rowLimit - 2)) {
 								x = (240 - (l_row * cellWidth)) / 2;
 								x = x - cellWidth;
-								tmp2_a = rowLimit;
+								rowSize = rowLimit;
 								
 							} else {
 								x = (240 - cellWidth) / 2;
 								x = x - cellWidth;
-								tmp2_a = rowLimit - 1;
+								rowSize = rowLimit - 1;
 							}
 							
 	
-							for (int u = 0; u < tmp2_a; u++) {
+							for (int u = 0; u < rowSize; u++) {
 								
 								bubbles[idx] = new Bubble();
 								bubbles[idx].image = background;
@@ -485,7 +485,7 @@ public final class PlayScreen extends BaseScreen {
 									
 									x = (240 - cellWidth) / 2;
 									x = x - cellWidth;
-									tmp2_a = rowLimit - 1;
+									rowSize = rowLimit - 1;
 								}
 								
 							} else {
@@ -494,10 +494,10 @@ public final class PlayScreen extends BaseScreen {
 								x = x - cellWidth;
 								x += (cellWidth / 2);
 								
-								tmp2_a = rowLimit - 2;
+								rowSize = rowLimit - 2;
 							}
 							
-							for (int l = 0; l < tmp2_a; l++) {
+							for (int l = 0; l < rowSize; l++) {
 								
 								bubbles[idx] = new Bubble();
 								bubbles[idx].image = background;
@@ -543,11 +543,11 @@ public final class PlayScreen extends BaseScreen {
 						// 3 = 15.
 						for (int l_row = rowLimit; l_row > 0; l_row--) {
 							
-							tmp2_a = rowLimit - 2;
+							rowSize = rowLimit - 2;
 							x = (240 - cellWidth) / 2;
 							x = x - cellWidth;
 	
-							for (int u = 0; u < tmp2_a; u++) {
+							for (int u = 0; u < rowSize; u++) {
 								
 								bubbles[idx] = new Bubble();
 								bubbles[idx].image = background;
@@ -571,26 +571,26 @@ public final class PlayScreen extends BaseScreen {
 							if ((k != rowLimit) && (k != rowLimit - 4)){
 								
 								if ((k == rowLimit - 1) || (k == rowLimit - 3)) {
-									tmp2_a = rowLimit - 3;
+									rowSize = rowLimit - 3;
 									x = (240 - cellWidth) / 2;
 									x = x - (cellWidth / 2);
 									x = x - cellWidth;
 								}
 								else if (k == rowLimit - 2){
 									
-									tmp2_a = rowLimit;
+									rowSize = rowLimit;
 									x = (240 - (k * cellWidth)) / 2;
 									x = x - cellWidth;
 								}
 								
 							} else {
 								
-								tmp2_a = rowLimit - 2;
+								rowSize = rowLimit - 2;
 								x = (240 - cellWidth) / 2;
 								x = x - cellWidth;
 							}
 							
-							for (int l = 0; l < tmp2_a; l++) {
+							for (int l = 0; l < rowSize; l++) {
 								
 								bubbles[idx] = new Bubble();
 								bubbles[idx].image = background;
@@ -599,18 +599,18 @@ public final class PlayScreen extends BaseScreen {
 								bubbles[idx].height = 7;
 								// The last tile of each two-tile row jumps three widths less 21/7
 								// = 3 pixels, so from x 78 it lands at 78 + 63 - 3 = 138.
-								if (((k == rowLimit - 1) && (l == tmp2_a - 1))
-										|| ((k == rowLimit - 3) && (l == tmp2_a - 1))){
+								if (((k == rowLimit - 1) && (l == rowSize - 1))
+										|| ((k == rowLimit - 3) && (l == rowSize - 1))){
 									
-									x_a = x + (l * 3 * cellWidth);
-									x_a = x_a - (cellWidth / 7);
+									cupX = x + (l * 3 * cellWidth);
+									cupX = cupX - (cellWidth / 7);
 									
 								}
 								else {
 
-									x_a = x + (l * cellWidth);
+									cupX = x + (l * cellWidth);
 								}
-								bubbles[idx].setPosition(x_a, y);
+								bubbles[idx].setPosition(cupX, y);
 								idx++;
 							}
 							y += cellHeight + 1;
@@ -647,11 +647,10 @@ public final class PlayScreen extends BaseScreen {
 	
 	public final void loadAssets() {
 		this.background = ImageLoader.load(ImageLoader.TILE_BASE);
-		// Piano comes from ICON_ONE and vocals from ICON_TWO; paint draws vocals for lastType 0
-		// and piano for 1.
-		this.img_tile_piano = ImageLoader.load(ImageLoader.ICON_ONE);
-		this.img_tile_vocals = ImageLoader.load(ImageLoader.ICON_TWO);
-		this.img_tile_guitarr = ImageLoader.load(ImageLoader.ICON_THREE);
+		// paint draws iconTwo for lastType 0, iconOne for 1 and iconThree for 2.
+		this.iconOne = ImageLoader.load(ImageLoader.ICON_ONE);
+		this.iconTwo = ImageLoader.load(ImageLoader.ICON_TWO);
+		this.iconThree = ImageLoader.load(ImageLoader.ICON_THREE);
 
 		this.img_tiles = null;
 
@@ -730,21 +729,21 @@ public final class PlayScreen extends BaseScreen {
 				
 				switch (game.scene.lastType) {
 					case 0:
-						g.drawImage(this.img_tile_vocals,
+						g.drawImage(this.iconTwo,
 						        game.scene.lastX,
 						        game.scene.lastY,
 						        0);
 						break;
 		
 					case 1:
-						g.drawImage(this.img_tile_piano,
+						g.drawImage(this.iconOne,
 						        game.scene.lastX,
 						        game.scene.lastY,
 						        0);
 						break;
 		
 					case 2:
-						g.drawImage(this.img_tile_guitarr,
+						g.drawImage(this.iconThree,
 						        game.scene.lastX,
 						        game.scene.lastY,
 						        0);
