@@ -335,7 +335,6 @@ public final class GameCanvas {
                 case 1:
                     // First track path (6 cups)
                     self.buildFirstTrack();
-                    GameCanvas self2 = self;
 
                     Image image;
                     // LEFT_TRACK is a strip of 6 equal cells; the last array plays cells
@@ -357,16 +356,15 @@ public final class GameCanvas {
                                                                    cellHeight, cellHeight, cellHeight}, new int[]{0, 1, 0, 2, 3, 4, 5, 4, 3, 2});
                     // disposeTracks never clears leftTrack, so stages 2 and 3 keep drawing this
                     // sprite, and loadStageImages gives it a fresh LEFT_TRACK image.
-                    self2.leftTrack = new AnimatedSprite(sheet, 0, 0);
-                    self2.leftTrack.setSequence(0, true);
+                    self.leftTrack = new AnimatedSprite(sheet, 0, 0);
+                    self.leftTrack.setSequence(0, true);
                     // Every builder sets state 4 as a side effect; the setState calls further down
                     // replace it.
-                    self2.state = 4;
+                    self.state = 4;
 
                     self.buildPipeTrack();
                     self.timeLeft = 60;
-                    self.timeText = null;
-                    self.timeText = (new StringBuffer()).append("").append(self.timeLeft).toString();
+                    self.timeText = "" + self.timeLeft;
                     // The scene and the cup controller receive the same targetCount and
                     // rowLimit, and both before their init calls, so any change to a stage's
                     // size has to be made on both objects.
@@ -387,8 +385,7 @@ public final class GameCanvas {
                     self.buildFirstTrack();
                     self.buildPipeTrack();
                     self.timeLeft = 110;
-                    self.timeText = null;
-                    self.timeText = (new StringBuffer()).append("").append(self.timeLeft).toString();
+                    self.timeText = "" + self.timeLeft;
                     self.scene = new GameScene(self);
                     self.scene.targetCount = 10;
                     self.scene.rowLimit = 4;
@@ -406,8 +403,7 @@ public final class GameCanvas {
                     self.buildFirstTrack();
                     self.buildPipeTrack();
                     self.timeLeft = 140;
-                    self.timeText = null;
-                    self.timeText = (new StringBuffer()).append("").append(self.timeLeft).toString();
+                    self.timeText = "" + self.timeLeft;
                     self.scene = new GameScene(self);
                     self.scene.targetCount = 15;
                     self.scene.rowLimit = 5;
@@ -427,8 +423,7 @@ public final class GameCanvas {
                     self.buildSecondTrack();
                     self.buildThirdTrack();
                     self.timeLeft = 60;
-                    self.timeText = null;
-                    self.timeText = (new StringBuffer()).append("").append(self.timeLeft).toString();
+                    self.timeText = "" + self.timeLeft;
                     self.scene = new GameScene(self);
                     self.scene.targetCount = 6;
                     self.scene.rowLimit = 3;
@@ -446,8 +441,7 @@ public final class GameCanvas {
                     self.buildSecondTrack();
                     self.buildThirdTrack();
                     self.timeLeft = 100;
-                    self.timeText = null;
-                    self.timeText = (new StringBuffer()).append("").append(self.timeLeft).toString();
+                    self.timeText = "" + self.timeLeft;
                     self.scene = new GameScene(self);
                     self.scene.targetCount = 10;
                     self.scene.rowLimit = 4;
@@ -465,8 +459,7 @@ public final class GameCanvas {
                     self.buildSecondTrack();
                     self.buildThirdTrack();
                     self.timeLeft = 140;
-                    self.timeText = null;
-                    self.timeText = (new StringBuffer()).append("").append(self.timeLeft).toString();
+                    self.timeText = "" + self.timeLeft;
                     self.scene = new GameScene(self);
                     self.scene.targetCount = 15;
                     self.scene.rowLimit = 5;
@@ -486,8 +479,7 @@ public final class GameCanvas {
                     self.buildSideTrack();
                     self.buildShelfTrack();
                     self.timeLeft = 60;
-                    self.timeText = null;
-                    self.timeText = (new StringBuffer()).append("").append(self.timeLeft).toString();
+                    self.timeText = "" + self.timeLeft;
                     self.scene = new GameScene(self);
 
                     self.scene.targetCount = 6;
@@ -514,8 +506,7 @@ public final class GameCanvas {
                     self.buildSideTrack();
                     self.buildShelfTrack();
                     self.timeLeft = 90;
-                    self.timeText = null;
-                    self.timeText = (new StringBuffer()).append("").append(self.timeLeft).toString();
+                    self.timeText = "" + self.timeLeft;
                     self.scene = new GameScene(self);
 
                     self.scene.targetCount = 10;
@@ -544,8 +535,7 @@ public final class GameCanvas {
                     self.buildShelfTrack();
 
                     self.timeLeft = 140;
-                    self.timeText = null;
-                    self.timeText = (new StringBuffer()).append("").append(self.timeLeft).toString();
+                    self.timeText = "" + self.timeLeft;
                     self.scene = new GameScene(self);
 
                     self.scene.targetCount = 15;
@@ -570,8 +560,7 @@ public final class GameCanvas {
             // and meterStep are set again here.
             if (this.stage == 1) {
                 timeLeft = 60;
-                timeText = null;
-                timeText = (new StringBuffer()).append("").append(timeLeft).toString();
+                timeText = "" + timeLeft;
                 meterStep = 16;
             }
             // Parks the failure banner back above the screen for the next state 6.
@@ -1151,14 +1140,14 @@ public final class GameCanvas {
                 }
 
                 if (blinkOn && cupsFilled > 2 && cupsFilled < 5) {
-                    TextPainter.drawString(graphics, new StringBuffer().append(scene.multiplierPrefix).append(strings.get(34)).toString(), (240 - TextPainter.stringWidth((new StringBuffer()).append(scene.multiplierPrefix).append(strings.get(34)).toString(), (byte) 7)) / 2, (320 - TextPainter.fontHeight(7)) - 105, 7);
+                    TextPainter.drawString(graphics, scene.multiplierPrefix + strings.get(34), (240 - TextPainter.stringWidth(scene.multiplierPrefix + strings.get(34), (byte) 7)) / 2, (320 - TextPainter.fontHeight(7)) - 105, 7);
 
                     // Shows the multiplication behind the bonus, so 25 seconds left reads "(25x
                     // 100)" above the product 2500.
-                    comboText = (new StringBuffer()).append("(").append(timeLeft).append("x 100").append(")").toString();
+                    comboText = "(" + timeLeft + "x 100)";
                     TextPainter.drawString(graphics, comboText, (240 - TextPainter.stringWidth(comboText, (byte) 7)) / 2, (320 - TextPainter.fontHeight(7)) - 85, 7);
 
-                    TextPainter.drawString(graphics, (new StringBuffer()).append("").append(timeLeft * 100).toString(), (240 - TextPainter.stringWidth((new StringBuffer()).append("").append(timeLeft * 100).toString(), (byte) 7)) / 2, (320 - TextPainter.fontHeight(7)) - 65, 7);
+                    TextPainter.drawString(graphics, "" + timeLeft * 100, (240 - TextPainter.stringWidth("" + timeLeft * 100, (byte) 7)) / 2, (320 - TextPainter.fontHeight(7)) - 65, 7);
                 }
 
                 if (blinkOn && cupsFilled > 5) {
@@ -1759,11 +1748,10 @@ public final class GameCanvas {
         // Countdown and low-time shake/vibration
         if (state != 13 && state != 14 && timeLeft >= 0 && state != 6 && state != 9 && state != 10 && state != 12 && scene.bubbleCount != 0 && System.currentTimeMillis() - owner.levelScreen.startTime > 1000L) {
             timeLeft--;
-            timeText = null;
             if (timeLeft < 10) {
-                timeText = (new StringBuffer()).append("0").append(timeLeft).toString();
+                timeText = "0" + timeLeft;
             } else {
-                timeText = (new StringBuffer()).append("").append(timeLeft).toString();
+                timeText = "" + timeLeft;
             }
             owner.levelScreen.startTime = System.currentTimeMillis();
         }
@@ -2293,7 +2281,7 @@ public final class GameCanvas {
 
                 totalText = Integer.toString(GameScene.totalScore);
                 statusText = null;
-                statusText = new StringBuffer().append(strings.get(17)).append(GameScene.totalScore).toString();
+                statusText = strings.get(17) + GameScene.totalScore;
             }
         }
         if (state == 13) {
