@@ -375,11 +375,10 @@ public final class HighScoreScreen implements CommandListener {
                                 this.setScreen(4);
 
                                 this.layout = GameLayout.wideBox;
-                                String string = "" + this.texts.get(22);
                                 // The version shown comes from the MIDlet-Version JAD/manifest
                                 // property and may be null if that property is absent.
-                                String string2 = GameMIDlet.instance.getAppProperty("MIDlet-Version");
-                                String message = string + " |" + "v" + string2 + this.texts.get(23);
+                                String version = GameMIDlet.instance.getAppProperty("MIDlet-Version");
+                                String message = this.texts.get(22) + " |v" + version + this.texts.get(23);
 
 
                                 this.popup = new MenuWidget(message, (byte) 2, this.layout.x, this.layout.y, this.layout.width, this.layout.height);
@@ -542,17 +541,13 @@ public final class HighScoreScreen implements CommandListener {
             case 6:{
 
                 if (GameCanvas2.isPressed(32) || GameCanvas2.isPressed(16) || GameCanvas2.isPressed(4096)) {
-                    String string = this.texts.get(26);
-                    string += "|v";
-
-                    String string2 = GameMIDlet.instance.getAppProperty("MIDlet-Version");
-                    String message = string2 + this.texts.get(27);
-                    string += message;
+                    String version = GameMIDlet.instance.getAppProperty("MIDlet-Version");
+                    String message = this.texts.get(26) + "|v" + version + this.texts.get(27);
 
 
                     this.layout = GameLayout.wideBox;
 
-                    this.popup = new MenuWidget(string, (byte) 2, this.layout.x, this.layout.y, this.layout.width, this.layout.height);
+                    this.popup = new MenuWidget(message, (byte) 2, this.layout.x, this.layout.y, this.layout.width, this.layout.height);
 
                     this.leftKeyIndex = 0;
                     this.rightKeyIndex = -1;
@@ -1462,7 +1457,6 @@ public final class HighScoreScreen implements CommandListener {
             // An empty name falls back to "PLAYER", so a row is never saved with a blank name.
             if ((playerName == null) || (playerName.equals("")) || (playerName.equals(" ")))
                 playerName = "PLAYER";
-            String string = playerName;
 
             // Reloading first discards any unsaved in-memory edits, so insertion works on the
             // persisted table.
@@ -1495,7 +1489,7 @@ public final class HighScoreScreen implements CommandListener {
                             this.highScoreNames[(i + 1)] = this.highScoreNames[i];
                         }
                         this.highScores[k] = GameScene.totalScore;
-                        this.highScoreNames[k] = string;
+                        this.highScoreNames[k] = playerName;
 
                         break;
                     }
