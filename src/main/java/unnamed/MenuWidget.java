@@ -42,7 +42,7 @@ public final class MenuWidget {
 	 * The wrap width subtracts entries 0 and 1, and right alignment uses entry 1 as the right
 	 * margin.
 	 */
-	private int[] margins_lef_top_rig_bot = { 2, 2, 2, 2 };
+	private int[] margins = { 2, 2, 2, 2 };
 	public int alignMode = 1;
 	
 	private Image scroll_up;
@@ -63,7 +63,7 @@ public final class MenuWidget {
 		this.text = text;
 		this.font = 1;
 		Vector vec = TextWrapper.wrap(this.text, (byte) 1, width
-		        - (margins_lef_top_rig_bot[0] + margins_lef_top_rig_bot[1]));
+		        - (margins[0] + margins[1]));
 		lines = new String[vec.size()];
 		vec.copyInto(lines);
 		
@@ -81,7 +81,7 @@ public final class MenuWidget {
 		this.height = height;
 		this.font = font;
 		Vector vec = TextWrapper.wrap(text, font, width
-		        - (margins_lef_top_rig_bot[0] + margins_lef_top_rig_bot[1]));
+		        - (margins[0] + margins[1]));
 		lines = new String[vec.size()];
 		vec.copyInto(lines);
 		
@@ -105,7 +105,7 @@ public final class MenuWidget {
 		this.height = height;
 		this.font = 9;
 		Vector vec = TextWrapper.wrap(text, (byte) 9, width
-		        - (margins_lef_top_rig_bot[0] + margins_lef_top_rig_bot[1]));
+		        - (margins[0] + margins[1]));
 		lines = new String[vec.size()];
 		vec.copyInto(lines);
 		
@@ -156,18 +156,18 @@ public final class MenuWidget {
 					if (lines[i].length() != 0 && lines[i].charAt(0) == '~') {
 						// Centres between the margins: width 320, margins 2 and a 100-pixel line
 						// give text_x + 2 + (316 - 100)/2 = text_x + 110.
-						x = text_x + margins_lef_top_rig_bot[0]
-						        + (width - (margins_lef_top_rig_bot[0] + margins_lef_top_rig_bot[1]) - TextPainter.stringWidth(lines[i], (byte) 0)) / 2;
+						x = text_x + margins[0]
+						        + (width - (margins[0] + margins[1]) - TextPainter.stringWidth(lines[i], (byte) 0)) / 2;
 					} else {
 						x = text_x
-						        + margins_lef_top_rig_bot[0]
-						        + (width - (margins_lef_top_rig_bot[0] + margins_lef_top_rig_bot[1]) - TextPainter.stringWidth(lines[i],
+						        + margins[0]
+						        + (width - (margins[0] + margins[1]) - TextPainter.stringWidth(lines[i],
 						                font)) / 2;
 					}
 					break;
 				
 				case 2:
-					x = text_x + width - margins_lef_top_rig_bot[1]
+					x = text_x + width - margins[1]
 					        - TextPainter.stringWidth(lines[i], font);
 					break;
 				
