@@ -20,12 +20,7 @@ public interface GameLayout {
         500000, 250000, 100000, 40000, 20000
     };
 
-    /**
-     * Only the second Bounds is returned.
-     */
     static Bounds createBottomBox() {
-        Bounds tmp = new Bounds(0, 60, 240, 195);
-        tmp = new Bounds(0, 175, 240, 94);
-        return tmp;
+        return new Bounds(0, 175, 240, 94);
     }
 }
