@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -27,7 +26,6 @@ public final class Ball {
     private Random random;
 
     public Ball(GameCanvas game) {
-        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         posX = 70;
         posY = 80;
         this.game = game;

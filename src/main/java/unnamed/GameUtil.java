@@ -3,18 +3,12 @@ package unnamed;
 import com.manthanstudio.midlet.GameMIDlet;
 import com.nokia.mid.ui.DeviceControl;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Image;
 
 /**
  * Static geometry, array-growth and vibration helpers.
  */
 public final class GameUtil {
-    static {
-        new Random();
-    }
-
     /**
      * Edges are inclusive, so rectangles that only touch count as overlapping.
      */
