@@ -259,15 +259,13 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
                     clearAllKeys();
                 }
 
-                long deltaTime = elapsed;
                 // tick / animation updates
                 switch (state) {
                 case 1: // loading screen animation
-                    long scrollTime = deltaTime;
                     // Steps of 200 ms, with leftover time carried: 150 ms with 100 carried gives 1
                     // step and 50 carried. The offset stops at 5.
-                    scrollSteps = (int)(scrollTime + scrollRemainder) / 200; // 200ms per scroll step
-                    scrollRemainder += (int)(scrollTime - (long)scrollSteps * 200L);
+                    scrollSteps = (int)(elapsed + scrollRemainder) / 200; // 200ms per scroll step
+                    scrollRemainder += (int)(elapsed - scrollSteps * 200L);
                     if (scrollSteps > 0 && scrollOffset < 5) ++scrollOffset;
                     splashImage = ImageLoader.load(ImageLoader.IMG_SPLASH); // load splash while loading
                     // Leaves loading 2.5 s after entering it and frees the loading image before
@@ -295,8 +293,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
                     }
                     // Same carry scheme at 300 ms per blink. startReady is only set after the
                     // first blink, so a tap cannot skip the splash before that.
-                    long blinkSteps = (deltaTime + blinkTimer) / 300L; // blinking text speed
-                    blinkTimer += deltaTime - blinkSteps * 300L;
+                    long blinkSteps = (elapsed + blinkTimer) / 300L; // blinking text speed
+                    blinkTimer += elapsed - blinkSteps * 300L;
                     if (blinkSteps > 0L) {
                         if (!startReady) {
                             startReady = true; // starting is allowed after the first blink
@@ -306,10 +304,10 @@ public final class GameCanvas2 extends Canvas implements Runnable, GameLayout {
                     }
                     break;
                 case 3: // hub ticking
-                    levelScreen.tick(deltaTime);
+                    levelScreen.tick(elapsed);
                     break;
                 case 4: // game ticking
-                    gameScreen.update(deltaTime);
+                    gameScreen.update(elapsed);
                 }
                 // draw frame
                 repaint(); // queue paint() call
