@@ -1040,8 +1040,6 @@ public final class HighScoreScreen implements CommandListener {
         if (labels != null) {
 
             try {
-                int string1 = 0;
-                int font2 = 0;
 
 
                 this.drawY = bounds.y;
@@ -1076,19 +1074,19 @@ public final class HighScoreScreen implements CommandListener {
                             if (this.screenState != 3
                                     && this.screenState != 7) {
                                 // Each main-menu row advances by half the cursor height plus 10,
-                                // with at least 18px, so the text y (j2) is the row's top before
+                                // with at least 18px, so the text y (textY) is the row's top before
                                 // the advance.
                                 this.drawY = this.drawY + Math.max(this.cursorImage.getHeight() / 2 + 10, 18);
 
 
-                                int i2 = bounds.x + this.textOffset;
-                                int j2 = this.drawY - Math.max(this.cursorImage.getHeight() / 2 + 10, 18);
+                                int textX = bounds.x + this.textOffset;
+                                int textY = this.drawY - Math.max(this.cursorImage.getHeight() / 2 + 10, 18);
 
 
                                 if (GameCanvas2.pointerSupported) {
 
-                                    int m2 = bounds.x;
-                                    int n2 = this.drawY - 2 * this.cursorImage.getHeight() / 3 - 3 + (TextPainter.fontHeight(3) - this.cursorImage.getHeight()) / 2;
+                                    int boxX = bounds.x;
+                                    int boxY = this.drawY - 2 * this.cursorImage.getHeight() / 3 - 3 + (TextPainter.fontHeight(3) - this.cursorImage.getHeight()) / 2;
                                     this.hitWidth = this.cursorImage.getWidth();
 
                                     this.hitHeight = this.cursorImage.getHeight() - this.cursorImage.getHeight() / 4;
@@ -1097,9 +1095,9 @@ public final class HighScoreScreen implements CommandListener {
                                     // last press falls in its rectangle; the rectangle is saved so
                                     // pointerReleased can check that the release lands on the same
                                     // row.
-                                    if (GameCanvas2.isInRect(this.pointerX, this.pointerY, m2, n2, this.hitWidth, this.hitHeight)) {
-                                        this.hitX = m2;
-                                        this.hitY = n2;
+                                    if (GameCanvas2.isInRect(this.pointerX, this.pointerY, boxX, boxY, this.hitWidth, this.hitHeight)) {
+                                        this.hitX = boxX;
+                                        this.hitY = boxY;
                                         this.touched = true;
                                         this.cursorIndex = i;
                                         g.drawImage(this.cursorImage, bounds.x, this.drawY - 2 * this.cursorImage.getHeight() / 3 - 3 + (TextPainter.fontHeight(3) - this.cursorImage.getHeight()) / 2, 0);
@@ -1108,7 +1106,7 @@ public final class HighScoreScreen implements CommandListener {
 
                                     }
                                 }
-                                TextPainter.drawString(g, labels[i], i2, j2, 3);
+                                TextPainter.drawString(g, labels[i], textX, textY, 3);
 
 
                             } else {
@@ -1117,32 +1115,32 @@ public final class HighScoreScreen implements CommandListener {
                                 this.drawY = this.drawY + Math.max(this.cursorImage.getHeight(), 18) + 10;
 
 
-                                int i2 = bounds.x + this.textOffset;
-                                int j2 = this.drawY - (Math.max(this.cursorImage.getHeight(), 18) + 10);
+                                int textX = bounds.x + this.textOffset;
+                                int textY = this.drawY - (Math.max(this.cursorImage.getHeight(), 18) + 10);
 
 
                                 if ((this.cursorImage != null)
                                         && GameCanvas2.pointerSupported) {
 
-                                    int m2 = i2 - 10;
-                                    int n2 = j2 + (TextPainter.fontHeight(1) - this.cursorImage.getHeight()) / 2 - 5;
+                                    int boxX = textX - 10;
+                                    int boxY = textY + (TextPainter.fontHeight(1) - this.cursorImage.getHeight()) / 2 - 5;
                                     this.hitWidth = TextPainter.stringWidth(labels[i], (byte) 1) + 20;
 
                                     this.hitHeight = Math.max(this.cursorImage.getHeight(), TextPainter.fontHeight(1)) + 10;
 
-                                    if (GameCanvas2.isInRect(this.pointerX, this.pointerY, m2, n2, this.hitWidth, this.hitHeight)) {
-                                        this.hitX = m2;
-                                        this.hitY = n2;
+                                    if (GameCanvas2.isInRect(this.pointerX, this.pointerY, boxX, boxY, this.hitWidth, this.hitHeight)) {
+                                        this.hitX = boxX;
+                                        this.hitY = boxY;
                                         this.touched = true;
                                         this.cursorIndex = i;
 
-                                        g.drawImage(this.cursorImage, Math.abs(this.cursorImage.getWidth() - i2) - 5, j2 + (TextPainter.fontHeight(1) - this.cursorImage.getHeight()) / 2, 0);
+                                        g.drawImage(this.cursorImage, Math.abs(this.cursorImage.getWidth() - textX) - 5, textY + (TextPainter.fontHeight(1) - this.cursorImage.getHeight()) / 2, 0);
 
 
 
                                     }
                                 }
-                                TextPainter.drawString(g, labels[i], i2, j2, 1);
+                                TextPainter.drawString(g, labels[i], textX, textY, 1);
 
 
 
@@ -1153,7 +1151,7 @@ public final class HighScoreScreen implements CommandListener {
                                         && this.cursorImage != null
 
                                         && !GameCanvas2.pointerSupported)
-                                    g.drawImage(this.cursorImage, Math.abs(this.cursorImage.getWidth() - i2) - 5, j2 + (TextPainter.fontHeight(1) - this.cursorImage.getHeight()) / 2, 0);
+                                    g.drawImage(this.cursorImage, Math.abs(this.cursorImage.getWidth() - textX) - 5, textY + (TextPainter.fontHeight(1) - this.cursorImage.getHeight()) / 2, 0);
 
 
                             }
@@ -1162,33 +1160,33 @@ public final class HighScoreScreen implements CommandListener {
                             // This branch runs only when cursorImage is null, but it still draws
                             // cursorImage on a touch hit.
                             this.drawY = this.drawY;
-                            int i2 = bounds.x + this.textOffset;
-                            int j2 = this.drawY;
+                            int textX = bounds.x + this.textOffset;
+                            int textY = this.drawY;
                             if (GameCanvas2.pointerSupported
-                                    && this.pointerX > i2
-                                    && this.pointerX < i2 + TextPainter.stringWidth(labels[i], (byte) 1)
-                                    && this.pointerY > j2
-                                    && this.pointerY < j2 + TextPainter.fontHeight(1)) {
+                                    && this.pointerX > textX
+                                    && this.pointerX < textX + TextPainter.stringWidth(labels[i], (byte) 1)
+                                    && this.pointerY > textY
+                                    && this.pointerY < textY + TextPainter.fontHeight(1)) {
                                 this.cursorIndex = i;
                                 g.drawImage(this.cursorImage, bounds.x, this.drawY + (TextPainter.fontHeight(3) - this.cursorImage.getHeight()) / 2, 0);
 
 
 
-                                this.hitX = i2 - 5;
-                                this.hitY = j2 - 3;
+                                this.hitX = textX - 5;
+                                this.hitY = textY - 3;
                                 this.hitWidth = TextPainter.stringWidth(labels[i], (byte) 1) + 10;
 
                                 this.hitHeight = this.cursorImage.getHeight() + 6;
 
                             }
-                            TextPainter.drawString(g, labels[i], i2, j2, 1);
+                            TextPainter.drawString(g, labels[i], textX, textY, 1);
 
 
                         }
 
                     }
-            } catch (Exception localException1) {
-                localException1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
