@@ -914,15 +914,15 @@ public final class GameCanvas {
         cupTrackA.setSequence(0, true);
         state = 4;
 
-        Image image1;
-        int cellWidth1 = (image1 = ImageLoader.load(ImageLoader.CUP_TRACK_B)).getWidth() / 8;
-        int cellHeight1 = image1.getHeight();
-        SpriteSheet sheet2;
-        (sheet2 = new SpriteSheet(1)).addFrames(image1, new int[]{300, 300, 300, 300, 300, 300, 300, 9000},
-                                                new int[]{cellWidth1, cellWidth1, cellWidth1, cellWidth1, cellWidth1, cellWidth1, cellWidth1, cellWidth1},
-                                                new int[]{cellHeight1, cellHeight1, cellHeight1, cellHeight1, cellHeight1, cellHeight1, cellHeight1, cellHeight1},
+        Image imageB;
+        int cellWidthB = (imageB = ImageLoader.load(ImageLoader.CUP_TRACK_B)).getWidth() / 8;
+        int cellHeightB = imageB.getHeight();
+        SpriteSheet sheetB;
+        (sheetB = new SpriteSheet(1)).addFrames(imageB, new int[]{300, 300, 300, 300, 300, 300, 300, 9000},
+                                                new int[]{cellWidthB, cellWidthB, cellWidthB, cellWidthB, cellWidthB, cellWidthB, cellWidthB, cellWidthB},
+                                                new int[]{cellHeightB, cellHeightB, cellHeightB, cellHeightB, cellHeightB, cellHeightB, cellHeightB, cellHeightB},
                                                 new int[]{0, 1, 2, 3, 4, 5, 6, 7});
-        cupTrackB = new AnimatedSprite(sheet2, 0, 0);
+        cupTrackB = new AnimatedSprite(sheetB, 0, 0);
         cupTrackB.setSequence(0, true);
         state = 4;
     }
