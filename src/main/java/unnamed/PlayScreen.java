@@ -191,9 +191,8 @@ public final class PlayScreen extends BaseScreen {
 		int tmp_tile_width = img_tiles.getWidth() / 10;
 		int tmp_tile_height = img_tiles.getHeight();
 
-		SpriteSheet tmp = new SpriteSheet(1);
+		SpriteSheet sheet = new SpriteSheet(1);
 
-		Image src = img_tiles;
 		int[] arg2 = new int[10];
 		// One value per column, the first 1200 and the rest 200; widths and heights below are the
 		// same for every column.
@@ -239,9 +238,8 @@ public final class PlayScreen extends BaseScreen {
 		arg5[1] = 2;
 		arg5[2] = 3;
 
-		tmp.addFrames(src, arg2, arg3, arg4, arg5);
+		sheet.addFrames(img_tiles, arg2, arg3, arg4, arg5);
 
-		src = img_tiles;
 		arg2 = new int[10];
 		arg2[0] = 600;
 		arg2[1] = 600;
@@ -284,9 +282,8 @@ public final class PlayScreen extends BaseScreen {
 		arg5[2] = 5;
 		arg5[3] = 6;
 		arg5[4] = 0;
-		tmp.addFrames(src, arg2, arg3, arg4, arg5);
+		sheet.addFrames(img_tiles, arg2, arg3, arg4, arg5);
 
-		src = img_tiles;
 		arg2 = new int[10];
 		arg2[0] = 400;
 		arg2[1] = 400;
@@ -331,11 +328,11 @@ public final class PlayScreen extends BaseScreen {
 		arg5[4] = 6;
 		arg5[5] = 0;
 
-		tmp.addFrames(src, arg2, arg3, arg4, arg5);
+		sheet.addFrames(img_tiles, arg2, arg3, arg4, arg5);
 
 		// Animation 1 is the looping one that update falls back to after animation 0 and that
 		// phase 2 restores when the scene's bonusActive is set.
-		this.aux = new AnimatedSprite(tmp, 0, 0);
+		this.aux = new AnimatedSprite(sheet, 0, 0);
 
 		this.aux.setSequence(1, true);
 
@@ -345,19 +342,19 @@ public final class PlayScreen extends BaseScreen {
 	} // init
 
 	/**
-	 * tmp is the tile count (6, 10 or 15) and j the shape (0, 1 or 2); rows start at rowTop and
+	 * count is the tile count (6, 10 or 15) and shape is 0, 1 or 2; rows start at rowTop and
 	 * step down by cellHeight + 1 = 8, each tile getting background, width 30 and height 7, and
-	 * any other tmp or j places nothing.
+	 * any other count or shape places nothing.
 	 */
-	private void layoutTiles(int tmp, int j) {
+	private void layoutTiles(int count, int shape) {
 		
 		int idx = 0;
 		int x = 0; // tile x pos
 		int y = rowTop;
 		
-		switch(tmp) {
+		switch(count) {
 			case 6: 
-				switch (j) {
+				switch (shape) {
 					case 1:
 						// rowLimit - 1 rows of rowLimit tiles from x = (240 - 21)/2 - 21 = 88;
 						// rowLimit 3 gives 2 rows of 3 = 6.
@@ -441,7 +438,7 @@ public final class PlayScreen extends BaseScreen {
 				
 			break;
 			case 10:
-				switch (j) {
+				switch (shape) {
 					case 1:
 						for (int l_row = rowLimit - 1; l_row > 0; l_row--) {
 							
@@ -537,7 +534,7 @@ public final class PlayScreen extends BaseScreen {
 				}
 			break;
 			case 15:
-				switch (j) {
+				switch (shape) {
 					case 1:
 						// rowLimit rows of rowLimit - 2 tiles from x 88; rowLimit 5 gives 5 rows of
 						// 3 = 15.
